@@ -50,7 +50,7 @@ public class avidaleconverterrtn {
      * but they need not lie inside it. When shot_angle or clipdata is absent, the related fields
      * keep earlier values, and hasAngle and hasClipdata guard their use.
      */
-    private int readOdysseyXML(File srcXMLFile) {
+    int readOdysseyXML(File srcXMLFile) {
 
         Document src = null;
 
@@ -139,8 +139,6 @@ public class avidaleconverterrtn {
                               String[] Start_TC,
                               int[] Frame_Ct) {
 
-        int Start_Frame = 0;
-        int End_Frame = 0;
         // fcpNtsc is written literally as the ntsc value, so it holds only "TRUE" or "FALSE".
         String fcpNtsc = "FALSE";
         int iloop = 0;
@@ -148,10 +146,6 @@ public class avidaleconverterrtn {
         boolean highRate = false;
         String ColumnStr = "";
         String DataStr = "";
-
-        // tcFormat is filled in the first clip loop and read again by the sequence section, so
-        // that loop must run first.
-        String[] tcFormat = new String[Mov_Name.length];
 
         PrintStream dest;
         File srcXMLFile = new File(srcXMLPath);
@@ -275,15 +269,38 @@ public class avidaleconverterrtn {
         dest.println("Column");
         dest.println(ColumnStr);
         dest.println("");
-        dest.println("DataStr");
+        dest.println("Data");
         dest.println(DataStr);
         dest.println("");
+
+        writeFcp7Xml(dest, clipName, movieFiles(clipName, srcMovPath, Mov_Name), Start_TC, Frame_Ct, fcpTimebase, fcpNtsc, fcpTimebase, highRate);
+        dest.close();
+
+        return 0;
+    }
+
+    /**
+     * Writes the FCP 7 style XML part, a bin of clips and a sequence, for the movie files. The
+     * timeline runs at fcpTimebase with ntsc fcpNtsc; the start timecodes count at tcTimebase.
+     * Start_TC and Frame_Ct are parallel to files, in playback order.
+     */
+    void writeFcp7Xml(PrintStream dest, String clipName, File[] files, String[] Start_TC, int[] Frame_Ct,
+                      int fcpTimebase, String fcpNtsc, int tcTimebase, boolean highRate) {
+        int Start_Frame = 0;
+        int End_Frame = 0;
+        int iloop;
+        // tcFormat is filled in the first clip loop and read again by the sequence section, so
+        // that loop must run first.
+        String[] tcFormat = new String[files.length];
+
+        dest.println("<!--");
         dest.println("	Convergent Design's Odyssey 7/7Q .XML to FCP 7 .XML (v1.0)");
         Date dt = new Date();
         dest.println("		" + dt.toString());
         dest.println("");
 
         dest.println("-->");
+        dest.println("<xmeml version=\"5\">");
         dest.println("<project>");
 
         dest.println("  <name>" + cdProject.trim() + "</name>");
@@ -292,19 +309,12 @@ public class avidaleconverterrtn {
 
         dest.println("	<bin>");
         // Create Bin to hold all clips and sequence
-        String filename = clipName;
-        // Spaces in clipName become %20 before Mov_Name is appended. Mov_Name is used as given,
-        // and an empty Mov_Name adds no suffix.
-        filename = filename.replaceAll(" ", "%20");
+        String filename = clipName.replaceAll(" ", "%20");
         dest.println("		<name>" + filename + "</name>");
         dest.println("		<children>");
 
-        for (iloop = 0; iloop < Mov_Name.length; iloop++) {
-            filename = clipName;
-            filename = filename.replaceAll(" ", "%20");
-            if (Mov_Name[iloop].length() > 0) {
-                filename += "_" + Mov_Name[iloop];
-            }
+        for (iloop = 0; iloop < files.length; iloop++) {
+            filename = movieName(files[iloop]);
             // The ids are filename plus V, A1, A2 or F, and every link element refers back to them
             // by these exact strings. The suffixes must stay in step across the bin, the sequence
             // and the links.
@@ -355,40 +365,6 @@ public class avidaleconverterrtn {
             Start_Frame = End_Frame;
             End_Frame += Frame_Ct[iloop];
             dest.println("				<rate>");
-            // The rate values are reset and rebuilt for every clip. The values left after the loop
-            // are the ones the sequence rate and the sequence timecode frames use further down.
-            highRate = false;
-            fcpNtsc = "FALSE";
-            if (cdInputRate.contains("24")) {
-                fcpTimebase = 24;
-            } else if (cdInputRate.contains("25")) {
-                fcpTimebase = 25;
-            } else if (cdInputRate.contains("30")) {
-                fcpTimebase = 30;
-            } else if (cdInputRate.toLowerCase().contains("i50")) {
-                highRate = true;
-            } else if (cdInputRate.toLowerCase().contains("p50")) {
-                fcpTimebase = 50;
-                highRate = true;
-            } else if (cdInputRate.toLowerCase().contains("i60")) {
-                fcpTimebase = 60;
-            } else if (cdInputRate.toLowerCase().contains("p60")) {
-                fcpTimebase = 60;
-                highRate = true;
-            } else {
-                // NTSC cases
-                fcpNtsc = "TRUE";
-                if (cdInputRate.contains("23")) {
-                    fcpTimebase = 24;
-                } else if (cdInputRate.contains("29")) {
-                    fcpTimebase = 30;
-                } else if (cdInputRate.toLowerCase().contains("i59")) {
-                    fcpTimebase = 60;
-                } else if (cdInputRate.toLowerCase().contains("p59")) {
-                    fcpTimebase = 60;
-                    highRate = true;
-                }
-            }
             dest.println("					<ntsc>" + fcpNtsc + "</ntsc>");
 
             dest.println("					<timebase>" + fcpTimebase + "</timebase>");
@@ -405,15 +381,15 @@ public class avidaleconverterrtn {
                 // file's start, with -1 for an end that falls outside the file. Example: Frame_Ct
                 // {100, 50}, in1 = 90, out1 = 119 (Out_Frame 120). File 0 gets in 90 and out -1;
                 // file 1 gets in -1 and out 20.
-                if (((In_Frame <= End_Frame) || (Out_Frame <= End_Frame)) && ((In_Frame >= Start_Frame) || (Out_Frame >= Start_Frame))) {
-                    if (In_Frame >= Start_Frame && Out_Frame < End_Frame) {
+                if (((In_Frame < End_Frame) || (Out_Frame <= End_Frame)) && ((In_Frame >= Start_Frame) || (Out_Frame > Start_Frame))) {
+                    if (In_Frame >= Start_Frame && Out_Frame <= End_Frame) {
                         dest.println("				<in>" + (In_Frame - Start_Frame) + "</in>");
                         dest.println("				<out>" + (Out_Frame - Start_Frame) + "</out>");
 
-                    } else if (In_Frame < Start_Frame && Out_Frame < End_Frame) {
+                    } else if (In_Frame < Start_Frame && Out_Frame <= End_Frame) {
                         dest.println("				<in>-1</in>");
                         dest.println("				<out>" + (Out_Frame - Start_Frame) + "</out>");
-                    } else if (In_Frame >= Start_Frame && Out_Frame >= End_Frame) {
+                    } else if (In_Frame >= Start_Frame && Out_Frame > End_Frame) {
                         dest.println("				<in>" + (In_Frame - Start_Frame) + "</in>");
                         dest.println("				<out>-1</out>");
                     }
@@ -431,44 +407,18 @@ public class avidaleconverterrtn {
             dest.println("								<end>" + Frame_Ct[iloop] + "</end>");
             dest.println("								<pixelaspectratio>Square</pixelaspectratio>");
             dest.println("								<anamorphic>FALSE</anamorphic>");
-            dest.println("								< file id=\"" + filename + "F\">");
+            dest.println("								<file id=\"" + filename + "F\">");
             dest.println("									<name>" + filename + ".mov</name>");
-            File file = new File(srcMovPath, filename + ".mov");
-            // replaceAll also escapes spaces that come from srcMovPath; filename was escaped
+            // replaceAll also escapes spaces that come from the folder; filename was escaped
             // already.
-            dest.println("									<pathurl>file://localhost" + file.getAbsolutePath().replaceAll(" ", "%20") + "</pathurl>");
+            dest.println("									<pathurl>file://localhost" + files[iloop].getAbsolutePath().replaceAll(" ", "%20") + "</pathurl>");
             dest.println("									<duration>" + Frame_Ct[iloop] + "</duration>");
             dest.println("									<timecode>");
             dest.println("										<string>" + Start_TC[iloop] + "</string>");
 
             // Get TC
-            int tcHr = Integer.parseInt(Start_TC[iloop].substring(0, 2));
-            int tcMin = Integer.parseInt(Start_TC[iloop].substring(3, 5));
-            int tcMinSave = tcMin;
-            tcMin = tcMin + tcHr * 60;
-            int tcSec = Integer.parseInt(Start_TC[iloop].substring(6, 8));
-            tcSec = tcSec + tcMin * 60;
-            int fcpTcFrame = Integer.parseInt(Start_TC[iloop].substring(9, 11));
-
-            // With highRate set, the timecode frame field is counted at half of fcpTimebase, so it
-            // is doubled before the seconds are added. Example at p50: "00:00:01:12" gives 24 + 50
-            // = 74.
-            if (highRate == true) {
-                fcpTcFrame = fcpTcFrame * 2;
-            }
-            fcpTcFrame = fcpTcFrame + tcSec * fcpTimebase;
-
-            // Any ';' or '.' anywhere in the string marks it as drop frame; the marker is not tied
-            // to one position.
-            if (Start_TC[iloop].contains(";") || Start_TC[iloop].contains(".")) {
-                // Drop frame correction
-                fcpTcFrame = fcpTcFrame - (tcHr * 108);
-                fcpTcFrame = fcpTcFrame - ((tcMinSave / 10) * 18);
-                fcpTcFrame = fcpTcFrame - ((tcMinSave % 10) * 2);
-                tcFormat[iloop] = "DF";
-            } else {
-                tcFormat[iloop] = "NDF";
-            }
+            int fcpTcFrame = tcToFrame(Start_TC[iloop], tcTimebase, highRate);
+            tcFormat[iloop] = isDropFrame(Start_TC[iloop]) ? "DF" : "NDF";
 
             dest.println("										<frame>" + fcpTcFrame + "</frame>");
             dest.println("										<reel>");
@@ -507,7 +457,7 @@ public class avidaleconverterrtn {
             dest.println("											<channelcount>" + cdAudChannels + "</channelcount>");
             dest.println("										</audio>");
             dest.println("									</media>");
-            dest.println("								< /file>");
+            dest.println("								</file>");
             dest.println("								<sourcetrack>");
             dest.println("									<mediatype>video</mediatype>");
             dest.println("								</sourcetrack>");
@@ -539,7 +489,7 @@ public class avidaleconverterrtn {
                 dest.println("								<name>" + filename + "</name>");
 
                 dest.println("								<subframeoffset>0</subframeoffset>");
-                dest.println("								< file id=\"" + filename + "F\"/>");
+                dest.println("								<file id=\"" + filename + "F\"/>");
                 dest.println("								<sourcetrack>");
                 dest.println("									<mediatype>audio</mediatype>");
                 dest.println("									<trackindex>" + itrack + "</trackindex>");
@@ -699,14 +649,10 @@ public class avidaleconverterrtn {
         // Rebuilt from zero so the marker ranges match those used for the bin clips.
         Start_Frame = 0;
         End_Frame = 0;
-        for (iloop = 0; iloop < Mov_Name.length; iloop++) {
+        for (iloop = 0; iloop < files.length; iloop++) {
             Start_Frame = End_Frame;
             End_Frame += Frame_Ct[iloop];
-            filename = clipName;
-            filename = filename.replaceAll(" ", "%20");
-            if (Mov_Name[iloop].length() > 0) {
-                filename += "_" + Mov_Name[iloop];
-            }
+            filename = movieName(files[iloop]);
             // start and last place the clips back to back on the sequence track. Example: Frame_Ct
             // {100, 50} gives 0-100 and 100-150.
             start = last;
@@ -736,26 +682,15 @@ public class avidaleconverterrtn {
                 dest.println("							<good>" + fcpGood + "</good>");
             }
             dest.println("						</logginginfo>");
-            dest.println("						< file id=\"" + filename + "F\">");
+            dest.println("						<file id=\"" + filename + "F\">");
             dest.println("							<name>" + filename + ".mov</name>");
-            File file = new File(srcMovPath, filename + ".mov");
-            dest.println("							<pathurl>file://localhost" + file.getAbsolutePath().replaceAll(" ", "%20") + "</pathurl>");
+            dest.println("							<pathurl>file://localhost" + files[iloop].getAbsolutePath().replaceAll(" ", "%20") + "</pathurl>");
             dest.println("							<duration>" + Frame_Ct[iloop] + "</duration>");
             dest.println("							<timecode>");
             dest.println("								<string>" + Start_TC[iloop] + "</string>");
 
             // Get TC
-            int tcHr = Integer.parseInt(Start_TC[iloop].substring(0, 2));
-            int tcMin = Integer.parseInt(Start_TC[iloop].substring(3, 5));
-            tcMin = tcMin + tcHr * 60;
-            int tcSec = Integer.parseInt(Start_TC[iloop].substring(6, 8));
-            tcSec = tcSec + tcMin * 60;
-            int fcpTcFrame = Integer.parseInt(Start_TC[iloop].substring(9, 11));
-
-            if (highRate == true) {
-                fcpTcFrame = fcpTcFrame * 2;
-            }
-            fcpTcFrame = fcpTcFrame + tcSec * fcpTimebase;
+            int fcpTcFrame = tcToFrame(Start_TC[iloop], tcTimebase, highRate);
 
             dest.println("								<frame>" + fcpTcFrame + "</frame>");
             dest.println("								<reel>");
@@ -792,7 +727,7 @@ public class avidaleconverterrtn {
             dest.println("									<channelcount>" + cdAudChannels + "</channelcount>");
             dest.println("								</audio>");
             dest.println("							</media>");
-            dest.println("						< /file>");
+            dest.println("						</file>");
             dest.println("						<filmdata>");
             dest.println("							<filmslate>");
             dest.println("								<scene>" + cdScene.trim() + "</scene>");
@@ -888,12 +823,8 @@ public class avidaleconverterrtn {
             start = 0;
             last = 0;
             dest.println("				<track>");
-            for (iloop = 0; iloop < Mov_Name.length; iloop++) {
-                filename = clipName;
-                filename = filename.replaceAll(" ", "%20");
-                if (Mov_Name[iloop].length() > 0) {
-                    filename += "_" + Mov_Name[iloop];
-                }
+            for (iloop = 0; iloop < files.length; iloop++) {
+                filename = movieName(files[iloop]);
                 start = last;
                 last += Frame_Ct[iloop];
                 dest.println("					<clipitem id =\"" + filename + "A" + itrack + "\">");
@@ -903,7 +834,7 @@ public class avidaleconverterrtn {
                 dest.println("						<out>" + Frame_Ct[iloop] + "</out>");
                 dest.println("						<start>" + start + "</start>");
                 dest.println("						<end>" + last + "</end>");
-                dest.println("						< file id=\"" + filename + "F\"/>");
+                dest.println("						<file id=\"" + filename + "F\"/>");
                 dest.println("						<sourcetrack>");
                 dest.println("							<mediatype>audio</mediatype>");
                 dest.println("							<trackindex>" + itrack + "</trackindex>");
@@ -937,11 +868,6 @@ public class avidaleconverterrtn {
         dest.println("</project>");
 
         dest.println("</xmeml>");
-
-
-        dest.close();
-
-        return 0;
     }
 
     /**
@@ -956,6 +882,64 @@ public class avidaleconverterrtn {
         return -1;
     }
 
+    /**
+     * The movie of each entry in srcMovPath: clipName, with spaces as %20, then "_" and Mov_Name
+     * unless that is empty, then ".mov".
+     */
+    private static File[] movieFiles(String clipName, String srcMovPath, String[] Mov_Name) {
+        File[] files = new File[Mov_Name.length];
+        for (int iloop = 0; iloop < Mov_Name.length; iloop++) {
+            String filename = clipName.replaceAll(" ", "%20");
+            if (Mov_Name[iloop].length() > 0) {
+                filename += "_" + Mov_Name[iloop];
+            }
+            files[iloop] = new File(srcMovPath, filename + ".mov");
+        }
+        return files;
+    }
+
+    /**
+     * The clip name of a movie: its file name without the extension, with spaces as %20.
+     */
+    static String movieName(File file) {
+        String filename = file.getName().replaceAll(" ", "%20");
+        int pos = filename.lastIndexOf('.');
+        return (pos > 0) ? filename.substring(0, pos) : filename;
+    }
+
+    /**
+     * Any ';' or '.' anywhere in the string marks it as drop frame; the marker is not tied to one
+     * position.
+     */
+    static boolean isDropFrame(String tc) {
+        return tc.contains(";") || tc.contains(".");
+    }
+
+    /**
+     * Frame number of the timecode "HH:MM:SS:FF" counted at timebase, less the labels that drop
+     * frame skips. With highRate set, the timecode frame field is counted at half of timebase, so
+     * it is doubled before the seconds are added. Example at p50: "00:00:01:12" gives 24 + 50 = 74.
+     */
+    static int tcToFrame(String tc, int timebase, boolean highRate) {
+        int tcHr = Integer.parseInt(tc.substring(0, 2));
+        int tcMin = Integer.parseInt(tc.substring(3, 5));
+        int tcSec = Integer.parseInt(tc.substring(6, 8)) + (tcMin + tcHr * 60) * 60;
+        int tcFrame = Integer.parseInt(tc.substring(9, 11));
+
+        if (highRate == true) {
+            tcFrame = tcFrame * 2;
+        }
+        tcFrame = tcFrame + tcSec * timebase;
+
+        if (isDropFrame(tc)) {
+            // Drop frame correction
+            tcFrame = tcFrame - (tcHr * 108);
+            tcFrame = tcFrame - ((tcMin / 10) * 18);
+            tcFrame = tcFrame - ((tcMin % 10) * 2);
+        }
+        return tcFrame;
+    }
+
 
     /**
      * Writes clipName_FCPX.fcpxml into destXMLPath with one format, one asset per file and one
@@ -967,9 +951,6 @@ public class avidaleconverterrtn {
                                String[] Mov_Name,
                                String[] Start_TC,
                                int[] Frame_Ct) {
-
-        int Start_Frame = 0;
-        int End_Frame = 0;
 
         PrintStream dest;
         File srcXMLFile = new File(srcXMLPath);
@@ -993,6 +974,23 @@ public class avidaleconverterrtn {
             ex.printStackTrace();
             return 2;
         }
+
+        writeFcp10Xml(dest, clipName, movieFiles(clipName, srcMovPath, Mov_Name), Start_TC, Frame_Ct, null, null);
+        dest.close();
+
+        return 0;
+    }
+
+    /**
+     * Writes the FCP X XML for the movie files: one format, one asset
+     * per file, and a project whose sequence spine holds one clip per file in playback order. The
+     * frame rate comes from the clip XML's vid_fmt unless projectRate, such as "23.98" or
+     * "25.00", gives the rate of the movies; the start timecodes then count at sourceRate.
+     */
+    void writeFcp10Xml(PrintStream dest, String clipName, File[] files, String[] Start_TC, int[] Frame_Ct,
+                       String projectRate, String sourceRate) {
+        int Start_Frame = 0;
+        int End_Frame = 0;
 
         // Formats matched by none of these tests leave width and height at 0, and the 50 and 59
         // rate branches below then take the non-720 path.
@@ -1126,44 +1124,35 @@ public class avidaleconverterrtn {
                 ffVidFmt = "FFVideoFormat1080p60";
             }
         }
+        if (null != projectRate) {
+            // Whole rates take 100/(timebase*100)s frames, the others 1001/(timebase*1000)s.
+            double rate = Double.parseDouble(projectRate.replace(',', '.'));
+            int projectTimebase = (int) Math.round(rate);
+            boolean whole = Math.abs(rate - projectTimebase) < 0.005;
+            aFps = aFpsMult = whole ? 100 : 1001;
+            bFps = bFpsMult = projectTimebase * (whole ? 100 : 1000);
+            timebase = (int) Math.round(Double.parseDouble(sourceRate.replace(',', '.')));
+            highRate = false;
+            ffVidFmt = "FFVideoFormat" + height + (interlaced ? "i" : "p") + projectRate.replace(',', '.').replace(".00", "").replace(".", "");
+        }
 
         int iloop = 0;
         int index = 0;
 
         // Get TC, Duration, and Audio Start Sample
-        String[] tcFormat = new String[Mov_Name.length];
-        long[] startTcFrame = new long[Mov_Name.length];
-        long[] start = new long[Mov_Name.length];
-        long[] startMult = new long[Mov_Name.length];
-        long[] duration = new long[Mov_Name.length];
-        long[] durationbFps = new long[Mov_Name.length];
-        long[] durationMult = new long[Mov_Name.length];
-        long[] audStart = new long[Mov_Name.length];
-        long[] audDuration = new long[Mov_Name.length];
+        String[] tcFormat = new String[files.length];
+        long[] startTcFrame = new long[files.length];
+        long[] start = new long[files.length];
+        long[] startMult = new long[files.length];
+        long[] duration = new long[files.length];
+        long[] durationbFps = new long[files.length];
+        long[] durationMult = new long[files.length];
+        long[] audStart = new long[files.length];
+        long[] audDuration = new long[files.length];
 
-        for (iloop = 0; iloop < Mov_Name.length; iloop++) {
-            int tcHr = Integer.parseInt(Start_TC[iloop].substring(0, 2));
-            int tcMin = Integer.parseInt(Start_TC[iloop].substring(3, 5));
-            int tcMinSave = tcMin;
-            tcMin = tcMin + tcHr * 60;
-            int tcSec = Integer.parseInt(Start_TC[iloop].substring(6, 8));
-            tcSec = tcSec + tcMin * 60;
-            startTcFrame[iloop] = Integer.parseInt(Start_TC[iloop].substring(9, 11));
-
-            if (highRate == true) {
-                startTcFrame[iloop] = startTcFrame[iloop] * 2;
-            }
-            startTcFrame[iloop] = startTcFrame[iloop] + tcSec * timebase;
-
-            if (Start_TC[iloop].contains(";") || Start_TC[iloop].contains(".")) {
-                // Drop frame correction
-                startTcFrame[iloop] = startTcFrame[iloop] - (tcHr * 108);
-                startTcFrame[iloop] = startTcFrame[iloop] - ((tcMinSave / 10) * 18);
-                startTcFrame[iloop] = startTcFrame[iloop] - ((tcMinSave % 10) * 2);
-                tcFormat[iloop] = "DF";
-            } else {
-                tcFormat[iloop] = "NDF";
-            }
+        for (iloop = 0; iloop < files.length; iloop++) {
+            startTcFrame[iloop] = tcToFrame(Start_TC[iloop], timebase, highRate);
+            tcFormat[iloop] = isDropFrame(Start_TC[iloop]) ? "DF" : "NDF";
 
             // start is counted in units of 1/bFps second and startMult in units of 1/bFpsMult
             // second; both name the same instant. Example at 24 fps, frame 86400: 86400/24s and
@@ -1185,8 +1174,8 @@ public class avidaleconverterrtn {
 
             durationMult[iloop] = Frame_Ct[iloop] * aFpsMult;
             // Cannot fractionalize. Need to add 1 if remainder
-            audStart[iloop] = (start[iloop] * 48000) / bFpsMult;
-            if (((start[iloop] * 48000) % bFpsMult) != 0) {
+            audStart[iloop] = (startMult[iloop] * 48000) / bFpsMult;
+            if (((startMult[iloop] * 48000) % bFpsMult) != 0) {
                 audStart[iloop] += 1;
             }
             // The audio duration is truncated, unlike audStart, which rounds up.
@@ -1219,16 +1208,11 @@ public class avidaleconverterrtn {
         dest.println("			<format id=\"" + clipName + "r1\" name=\"" + ffVidFmt + "\" frameDuration=\"" + aFpsMult + "/" + bFpsMult + "s\" width=\"" + width + "\" height=\"" + height + "\"/>");
 
         // Asset
-        for (iloop = 0; iloop < Mov_Name.length; iloop++) {
-            String filename = clipName;
-            filename = filename.replaceAll(" ", "%20");
-            if (Mov_Name[iloop].length() > 0) {
-                filename += "_" + Mov_Name[iloop];
-            }
-            File file = new File(srcMovPath, filename + ".mov");
+        for (iloop = 0; iloop < files.length; iloop++) {
+            String filename = movieName(files[iloop]);
 
-            dest.println("			<asset id=\"" + clipName + "r" + (iloop + 2) + "\" name=\"" + filename + "\" src=\"file:" + file.getAbsolutePath().replaceAll(" ", "%20") + "\" " +
-                    "start=\"" + start[iloop] + "/" + bFps + "s\" duration=\"" + duration[iloop] + "/" + bFps + "s\" " +
+            dest.println("			<asset id=\"" + clipName + "r" + (iloop + 2) + "\" name=\"" + filename + "\" src=\"file:" + files[iloop].getAbsolutePath().replaceAll(" ", "%20") + "\" " +
+                    "start=\"" + start[iloop] + "/" + bFps + "s\" duration=\"" + duration[iloop] + "/" + durationbFps[iloop] + "s\" " +
                     "hasVideo=\"1\" hasAudio=\"1\" audioSources=\"1\" audioChannels=\""+ audChans + "\" audioRate=\"48000\">");
             dest.println("				<metadata>");
             dest.println("					<md key = \"com.apple.proapps.studio.reel\" value=\"" + cdReel.trim() + "\"/>");
@@ -1246,18 +1230,23 @@ public class avidaleconverterrtn {
 
         dest.println("		</resources>");
 
+        // The sequence spine joins the clips end to end from the first file's start timecode.
+        long offset = startMult[0];
+        for (iloop = 0; iloop < files.length; iloop++) {
+            End_Frame += Frame_Ct[iloop];
+        }
+        dest.println("		<sequence format=\"" + clipName + "r1\" duration=\"" + (End_Frame * aFpsMult) + "/" + bFpsMult + "s\" tcStart=\"" + offset + "/" + bFpsMult + "s\" tcFormat=\"" + tcFormat[0] + "\">");
+        dest.println("		<spine>");
+        End_Frame = 0;
+
         // Clips (without embedded video in FCPXML file)
-        for (iloop = 0; iloop < Mov_Name.length; iloop++) {
+        for (iloop = 0; iloop < files.length; iloop++) {
 
-            String filename = clipName;
-            filename = filename.replaceAll(" ", "%20");
-            if (Mov_Name[iloop].length() > 0) {
-                filename += "_" + Mov_Name[iloop];
-            }
+            String filename = movieName(files[iloop]);
 
-            // Clip duration, start and the video offset are all written over bFpsMult, so these
-            // values share one denominator.
-            dest.println("		<clip name=\"" + filename + "\" duration=\"" + durationMult[iloop] + "/" + (bFpsMult) + "s\" start=\"" + startMult[iloop] + "/" + bFpsMult + "s\" format=\"" + clipName + "r1\" tcFormat=\"" + tcFormat[iloop] + "\">");
+            // Clip offset, duration, start and the video offset are all written over bFpsMult, so
+            // these values share one denominator.
+            dest.println("		<clip name=\"" + filename + "\" offset=\"" + offset + "/" + bFpsMult + "s\" duration=\"" + durationMult[iloop] + "/" + (bFpsMult) + "s\" start=\"" + startMult[iloop] + "/" + bFpsMult + "s\" format=\"" + clipName + "r1\" tcFormat=\"" + tcFormat[iloop] + "\">");
 
             if (hasClipdata) {
                 dest.println("			<note>Lognote - " + cdLognote.trim() + ", Good - " + cdGood + ", Shoot day - " + cdShootDay.trim() + "</note>");
@@ -1321,16 +1310,14 @@ public class avidaleconverterrtn {
             }
             dest.println("		</clip>");
             dest.println("");
+            offset += durationMult[iloop];
         }
+        dest.println("		</spine>");
+        dest.println("		</sequence>");
 
         dest.println("	</project>");
 
         dest.println("</fcpxml>");
-
-
-        dest.close();
-
-        return 0;
     }
 
 }

@@ -53,6 +53,8 @@ class UIThread implements Runnable
 
     public void run()
     {
+        // An exception that nothing else catches shows its error dialog over the window.
+        Thread.setDefaultUncaughtExceptionHandler(new CustomUncaughtExceptionHandler(proResTransferUI));
         // Exits with status -1 when dependencies are missing, without showing the window.
         if (true == proResTransferUI.CheckDependencies()) proResTransferUI.setVisible(true);
         else System.exit(-1);
