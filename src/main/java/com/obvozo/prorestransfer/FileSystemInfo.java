@@ -137,7 +137,7 @@ public class FileSystemInfo {
 								fs_path += " " + ss[idx++];
 							if((1 < fs_path.length() && path.startsWith(fs_path)) || (1 == fs_path.length() && path.contentEquals(fs_path))) // need this check for root path
 							{
-								FileSystemDescriptor fsd = FileSystemDescriptor.fromString(ss[4]);
+								FileSystemDescriptor fsd = FileSystemDescriptor.fromString(ss[i + 1]);
 								log2MaxFileSize = fsd.log2MaxFileSize;
 								break;
 							}

@@ -96,6 +96,7 @@ public class FlattenMergeJob implements JobStrategy {
 							for (FilenameTemplate fnt : movieList) {
 								if (pattern.equals(fnt.getTemplate())) {
 									if (fnt.getStartIndex() > filenameTemplate.getStartIndex()) {
+										jobSize -= fnt.getSequenceSize();
 										movieList.remove(fnt);
 									} else {
 										// filenameTemplate already in movieList with lower starting index
@@ -219,6 +220,7 @@ public class FlattenMergeJob implements JobStrategy {
 			hasMovies = true;
 
 			for (FilenameTemplate filenameTemplate : movieList) {
+				int firstEntry = finalCutXmlDataList.size();
 				/*
 				 * make sure the bad clips folder exists
 				 */
@@ -266,16 +268,16 @@ public class FlattenMergeJob implements JobStrategy {
 				 */
 				if (!error) {
 					File fileSpanTest = new File(filenameTemplate.getTemplate());
-					String folderName = fileSpanTest.getParent();
+					String folderName = fileSpanTest.getAbsoluteFile().getParent();
 					try {
 						FilenameTemplate filenameTemplate2 = new FilenameTemplate(folderName);
 						// A parent folder named with a trailing _1 or _2 marks a spanned clip.
 						if (filenameTemplate2.getTemplate().endsWith("_%01d")) {
 							int startIndex = filenameTemplate2.getStartIndex();
 							if ((1 == startIndex) || (2 == startIndex)) {
-								// One span job is made for every track entry collected so far by
-								// this job, not only for the sequence just merged.
-								for (FinalCutXmlData finalCutXmlData : finalCutXmlDataList) {
+								// One span job is made for every track entry of the sequence just
+								// merged.
+								for (FinalCutXmlData finalCutXmlData : finalCutXmlDataList.subList(firstEntry, finalCutXmlDataList.size())) {
 									FlattenSpanJob job = new FlattenSpanJob();
 									String destinationPath = goodClip
 											? ProjectSettings.INSTANCE.getDestinationParentFolder()
@@ -330,7 +332,7 @@ public class FlattenMergeJob implements JobStrategy {
 							length = srcStream.read(buffer);
 							while (0 < length) {
 								// check for user abort
-								if (Thread.interrupted()) {
+								if (Thread.currentThread().isInterrupted()) {
 									throw new InterruptedException();
 								}
 
@@ -565,6 +567,15 @@ public class FlattenMergeJob implements JobStrategy {
 		// A.
 		destinationFilenameTemplate += "%s%0" + indexDigitCount + "d" + extension;
 
+		// create the destination folder
+		destinationFile = new File(destinationPath);
+		if (!destinationFile.exists()) {
+			Logger.INSTANCE.add("creating destination path " + destinationPath);
+			if (createFolders(destinationFile)) {
+				mergeActionList.add(new MergeAction(MergeActionType.MKDIR, destinationPath));
+			}
+		}
+
 		int startFrameCount = 0;
 		int framecount = 0;
 		TimecodeInfo timecodeInfo = null;
@@ -655,7 +666,8 @@ public class FlattenMergeJob implements JobStrategy {
 						case kDataFormatTypeAVDN220:
 						case kDataFormatTypeAVDN145:
 						case kDataFormatTypeAVDN36:
-							finalCutXmlData.setFrameRate(frameInfo.getTimeScale(), frameInfo.getFrameDuration());
+							// the source rate, from this movie's own info that is not retimed
+							finalCutXmlData.setFrameRate(reader.getFrameInfo().getTimeScale(), reader.getFrameInfo().getFrameDuration());
 
 							// change the framerate?
 							int tgtRate;
@@ -708,7 +720,7 @@ public class FlattenMergeJob implements JobStrategy {
 							}
 							break;
 						default:
-							throw new Exception("unsupported audio compression in movie " + movieFilename);
+							throw new Exception("unsupported video compression in movie " + movieFilename);
 					}
 
 					SoundInfo soundInfo;
@@ -732,10 +744,10 @@ public class FlattenMergeJob implements JobStrategy {
 						if (null == timecodeInfo) {
 							Boolean dropFrame = false;
 							int frameRate;
-							frameRate = frameInfo.getTimeScale() / frameInfo.getFrameDuration();
-							if ((29 == frameRate) || (59 == frameRate)) {
+							// fractional rates round up; only 30000/1001 and 60000/1001 drop frames
+							frameRate = (frameInfo.getTimeScale() + frameInfo.getFrameDuration() - 1) / frameInfo.getFrameDuration();
+							if (((30 == frameRate) || (60 == frameRate)) && (0 != frameInfo.getTimeScale() % frameInfo.getFrameDuration())) {
 								dropFrame = true;
-								frameRate++;
 							}
 							timecodeInfo = new TimecodeInfo(frameRate, dropFrame, false);
 						} else {
@@ -764,7 +776,7 @@ public class FlattenMergeJob implements JobStrategy {
 					long videoMediaPosition = 0;
 					while ((soundMediaPosition < soundDuration) || videoMediaPosition < videoDuration) {
 						// check for user abort
-						if (Thread.interrupted()) {
+						if (Thread.currentThread().isInterrupted()) {
 							throw new InterruptedException();
 						}
 						// No open writer means a new output segment starts here, either the first
@@ -801,6 +813,7 @@ public class FlattenMergeJob implements JobStrategy {
 								writer.addTrack(FileTypeMOV.TrackType.kTrackTypeSound);
 							}
 							writer.addTrack(FileTypeMOV.TrackType.kTrackTypeTimecode);
+							writer.addTrackReference(FileTypeMOV.TrackType.kTrackTypeVideo, 0, FileTypeMOV.TrackType.kTrackTypeTimecode, 0);
 							writer.setFrameInfo(frameInfo);
 							writer.setSoundInfo(soundInfo);
 							writer.setTimecodeInfo(timecodeInfo);
@@ -934,6 +947,7 @@ public class FlattenMergeJob implements JobStrategy {
 				 * rename the destination file without the filename template
 				 */
 				if (1 == destinationFileIndex) {
+					File srcFile = new File(destinationFilename);
 					pos = destinationFilenameTemplate.lastIndexOf(".");
 					extension = destinationFilenameTemplate.substring(pos);
 					pos = destinationFilenameTemplate.lastIndexOf("%", pos);
@@ -956,9 +970,6 @@ public class FlattenMergeJob implements JobStrategy {
 						File dstFile;
 						dstFile = new File(
 								getUniqueFilename(destinationFilename.substring(0, pos + 1) + extension));
-						File srcFile;
-						srcFile = new File(
-								String.format(destinationFilenameTemplate, trackIdentifierList.get(trackIndex), 0));
 						srcFile.renameTo(dstFile);
 						mergeActionList.add(new MergeAction(MergeActionType.MOVE, dstFile.getPath()));
 						Logger.INSTANCE.add("renamed " + srcFile + " to " + dstFile);
@@ -1075,11 +1086,15 @@ public class FlattenMergeJob implements JobStrategy {
 		if (file.exists()) {
 			int index;
 			String newDestinationFilenameTemplate;
-			// The suffix goes before the last four characters, e.g. "clip.mov" becomes
-			// "clip_1.mov"; the loop tries 1, 2, 3 and so on until a free name is found.
-			newDestinationFilenameTemplate = destinationFilename.substring(0, destinationFilename.length() - 4);
+			// The suffix goes before the last dot of the name, e.g. "clip.mov" becomes "clip_1.mov"
+			// and "README" "README_1"; the loop tries 1, 2, 3 and so on until a free name is found.
+			int dot = destinationFilename.lastIndexOf('.');
+			if (dot < destinationFilename.lastIndexOf(File.separatorChar)) {
+				dot = destinationFilename.length();
+			}
+			newDestinationFilenameTemplate = destinationFilename.substring(0, dot);
 			newDestinationFilenameTemplate += "_%d";
-			newDestinationFilenameTemplate += destinationFilename.substring(destinationFilename.length() - 4);
+			newDestinationFilenameTemplate += destinationFilename.substring(dot);
 			index = 1;
 			do {
 				destinationFilename = String.format(newDestinationFilenameTemplate, index);

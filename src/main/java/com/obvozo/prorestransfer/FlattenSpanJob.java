@@ -304,6 +304,9 @@ public class FlattenSpanJob implements JobStrategy {
         file = new File(file.getParent(), basename);
 
         destinationFilename = file.getPath();
+        // A size split names the parts after the first "X_merged_1.mov", "X_merged_2.mov" and so on.
+        String mergedFilename = destinationFilename;
+        int partCount = 0;
 
         // Frame count of the next frame to be written. It stays 0 when the first source has no
         // timecode track.
@@ -370,7 +373,8 @@ public class FlattenSpanJob implements JobStrategy {
                         case kDataFormatTypeAVDN145:
                         case kDataFormatTypeAVDN36:
                         {
-                            finalCutXmlData.setFrameRate(frameInfo.getTimeScale(), frameInfo.getFrameDuration());
+                            // the source rate, from this movie's own info that is not retimed
+                            finalCutXmlData.setFrameRate(reader.getFrameInfo().getTimeScale(), reader.getFrameInfo().getFrameDuration());
 
                             // Frame rate change requested in the project settings?
                             int tgtRate  = ProjectSettings.INSTANCE.getFrameRateNumerator();
@@ -441,15 +445,14 @@ public class FlattenSpanJob implements JobStrategy {
 
                                     Boolean dropFrame = false;
 
-                                    // Without a timecode track, one is built from the integer
-                                    // frame rate. 30000/1001 gives 29, so 30 frames with drop
-                                    // frame; 60000/1001 gives 60 with drop frame; 25/1 stays 25
-                                    // without drop frame.
-                                    int frameRate = frameInfo.getTimeScale() / frameInfo.getFrameDuration();
-                                    if (29 == frameRate || 59 == frameRate) {
+                                    // Without a timecode track, one is built from the frame rate
+                                    // rounded up. 30000/1001 gives 30 frames with drop frame;
+                                    // 60000/1001 gives 60 with drop frame; 24000/1001 gives 24 and
+                                    // 25/1 stays 25, both without drop frame.
+                                    int frameRate = (frameInfo.getTimeScale() + frameInfo.getFrameDuration() - 1) / frameInfo.getFrameDuration();
+                                    if ((30 == frameRate || 60 == frameRate) && (0 != frameInfo.getTimeScale() % frameInfo.getFrameDuration())) {
 
                                         dropFrame = true;
-                                        frameRate++;
                                     }
 
                                     timecodeInfo = new TimecodeInfo(frameRate, dropFrame, false);
@@ -486,7 +489,7 @@ public class FlattenSpanJob implements JobStrategy {
 
                                 // The interrupt flag is checked once per chunk. Execute reports
                                 // the exception as a user abort and rolls back.
-                                if (Thread.interrupted()) {
+                                if (Thread.currentThread().isInterrupted()) {
                                     throw new InterruptedException();
                                 }
 
@@ -510,6 +513,10 @@ public class FlattenSpanJob implements JobStrategy {
                                         bb.putInt(framecount);
                                     }
 
+                                    if (0 < partCount) {
+                                        destinationFilename = mergedFilename.substring(0, mergedFilename.length() - 4) + "_" + partCount + ".mov";
+                                    }
+                                    partCount++;
                                     writer = new FileTypeMOV();
                                     writer.create(destinationFilename);
                                     writer.addTrack(FileTypeMOV.TrackType.kTrackTypeVideo);
@@ -519,6 +526,7 @@ public class FlattenSpanJob implements JobStrategy {
                                     // Tracks are added as video, then sound only when the source
                                     // has sound, then timecode.
                                     writer.addTrack(FileTypeMOV.TrackType.kTrackTypeTimecode);
+                                    writer.addTrackReference(FileTypeMOV.TrackType.kTrackTypeVideo, 0, FileTypeMOV.TrackType.kTrackTypeTimecode, 0);
                                     
                                     writer.setFrameInfo(frameInfo);
                                     writer.setSoundInfo(soundInfo);
@@ -656,7 +664,7 @@ public class FlattenSpanJob implements JobStrategy {
                         break;
                         default:
                         {
-                            throw new Exception("unsupported audio compression in movie " + movieFilename);
+                            throw new Exception("unsupported video compression in movie " + movieFilename);
                         }
                     }
                 }

@@ -31,8 +31,10 @@ public enum Logger
         File file = new File(destFolder, "prores-transfer-log.txt");
         try
         {
-            // Creating the writer truncates an existing log. If the file cannot be created, the
-            // exception is swallowed and no header lines or path are set.
+            // Creating the writer truncates an existing log. A destination folder that does not
+            // exist yet is created first. If the file cannot be created, the exception is
+            // swallowed and no header lines or path are set.
+            file.getAbsoluteFile().getParentFile().mkdirs();
             writer = new PrintWriter(file);
             path = file.getAbsolutePath();
             add("Java version \"" + System.getProperty("java.version") + "\"");

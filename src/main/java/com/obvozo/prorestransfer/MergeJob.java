@@ -85,6 +85,7 @@ public class MergeJob implements JobStrategy {
 											// The break right after the remove ends the loop
 											// before the iterator is used again. The new template
 											// is then added, because duplicate stays false.
+											jobSize = jobSize - otherFnt.getSequenceSize();
 											movieList.remove(otherFnt);
 										} else {
 											duplicate = true;
@@ -131,8 +132,8 @@ public class MergeJob implements JobStrategy {
 							                    	// "/out/card1" give "/bad/card1". This changes the
 							                    	// destination for the whole folder.
 							                    	int offset = ProjectSettings.INSTANCE.getDestinationParentFolder().length();
-							                    	if (this.destinationPath.length()>offset){
-							                    		newPath = this.destinationPath.substring(offset);
+							                    	if (destinationPath.length()>offset){
+							                    		newPath = destinationPath.substring(offset);
 							                    	}
 							                    	xmlFile = new File(ProjectSettings.INSTANCE.getDestinationParentFolderBadClips());
 							                    	if (newPath.length()>0) {
@@ -211,6 +212,7 @@ public class MergeJob implements JobStrategy {
 			//merge/split the MOV files
 			Boolean error = false;
 			for (FilenameTemplate filenameTemplate : movieList){
+				int firstEntry = finalCutXmlDataList.size();
 				try {
 					//convert MOV files
 					MergeSplit(filenameTemplate);
@@ -244,14 +246,14 @@ public class MergeJob implements JobStrategy {
 					// collected track.
 					FilenameTemplate fnt;
 					File fn = new File(filenameTemplate.getTemplate());
-					String filename = fn.getParent();
+					String filename = fn.getAbsoluteFile().getParent();
 					
 					try {
 						fnt = new FilenameTemplate(filename);
 						if(fnt.getTemplate().endsWith("_%01d")){
 							int startNum = fnt.getStartIndex();
 							if(1 == startNum || 2 == startNum) {
-								for (FinalCutXmlData e:finalCutXmlDataList) {
+								for (FinalCutXmlData e:finalCutXmlDataList.subList(firstEntry, finalCutXmlDataList.size())) {
 									JobStrategy newJob = new MergeSpanJob();
 									newJob.Create(e.getFilenameTemplate(),destinationPath);
 									//if job contains MOV files, add it to our job list
@@ -294,7 +296,7 @@ public class MergeJob implements JobStrategy {
 						int bytesRead;
 						bytesRead = sourceStream.read(bytes);
 						while(0<bytesRead){
-							if (Thread.interrupted()) {
+							if (Thread.currentThread().isInterrupted()) {
 								throw new InterruptedException();
 							}
 							destinationStream.write(bytes, 0, bytesRead);
@@ -605,8 +607,8 @@ public class MergeJob implements JobStrategy {
 						default:
 							throw new Exception("unsupported video compression in movie " + sourceFilename);
 						}
-						//set final cut frame rate info from the source file
-						finalCutXmlData.setFrameRate(videoInfo.getTimeScale(),videoInfo.getFrameDuration());
+						//set final cut frame rate info from the source file, whose info is not retimed
+						finalCutXmlData.setFrameRate(sourceMovie.getFrameInfo().getTimeScale(),sourceMovie.getFrameInfo().getFrameDuration());
 						//check for frame rate change
 						int newRate = ProjectSettings.INSTANCE.getFrameRateNumerator();
 						int newScale = ProjectSettings.INSTANCE.getFrameRateDenominator();
@@ -674,12 +676,11 @@ public class MergeJob implements JobStrategy {
 							//no timecode track so one will be generated
 							//using frame duration and time scale from video track
 							Boolean isDropFrame = false;
-							// Integer division gives 29 for 30000/1001 and 59 for 60000/1001.
-							// These are treated as drop frame at 30 and 60.
-							int numberOfFrames = videoInfo.getTimeScale() / videoInfo.getFrameDuration();
-							if ((29==numberOfFrames) || (59==numberOfFrames)){
+							// Fractional rates round up, 24000/1001 to 24 and 30000/1001 to 30.
+							// Only 30000/1001 and 60000/1001 are treated as drop frame.
+							int numberOfFrames = (videoInfo.getTimeScale() + videoInfo.getFrameDuration() - 1) / videoInfo.getFrameDuration();
+							if (((30==numberOfFrames) || (60==numberOfFrames)) && (0 != videoInfo.getTimeScale() % videoInfo.getFrameDuration())){
 								isDropFrame = true;
-								numberOfFrames = numberOfFrames + 1;
 							} 
 							timecodeInfo = new TimecodeInfo(numberOfFrames,isDropFrame,false);
 						} else {
@@ -710,7 +711,7 @@ public class MergeJob implements JobStrategy {
 					while ((soundMediaPosition<soundMediaDuration) ||
 							 (videoMediaPosition<videoMediaDuration)
 					) {
-						if (Thread.interrupted()) {
+						if (Thread.currentThread().isInterrupted()) {
 							throw new InterruptedException();
 						}
 
@@ -758,6 +759,7 @@ public class MergeJob implements JobStrategy {
 								destinationMovie.addTrack(TrackType.kTrackTypeSound);
 							}
 							destinationMovie.addTrack(TrackType.kTrackTypeTimecode);
+							destinationMovie.addTrackReference(TrackType.kTrackTypeVideo, 0, TrackType.kTrackTypeTimecode, 0);
 						
 							destinationMovie.setFrameInfo(videoInfo);
 							destinationMovie.setSoundInfo(audioInfo);
@@ -918,6 +920,7 @@ public class MergeJob implements JobStrategy {
 			
 				//if only one destination file was created then remove the appended index
 				if (1 == destinationFileIndex) {
+					sourceFile = new File(destinationFilename);
 					int dotpos = destinationFilenameTemplate.lastIndexOf(".");
 					String defaultExtension = destinationFilenameTemplate.substring(dotpos);
 					// The "%0Nd" specifier is cut off, but "%s" is kept so the track prefix is
@@ -937,13 +940,6 @@ public class MergeJob implements JobStrategy {
 					}
 					if (0<pos){
 						destinationFile = new File(getUniqueFilename(destinationFilename.substring(0, pos + 1)+defaultExtension));
-						sourceFile = new File(
-							String.format(
-								destinationFilenameTemplate,
-								trackType.get(_track),
-								0
-							)
-						);
 						sourceFile.renameTo(destinationFile);
 						// MOVE holds the new path so a revert deletes the renamed file.
 						mergeActionList.add(new MergeAction(MergeActionType.MOVE, destinationFile.getPath()));
@@ -1046,18 +1042,22 @@ public class MergeJob implements JobStrategy {
 	}
 	
 	/**
-	 * Adds "_N" before the four-character extension, counting from 1, for example "clip.mov"
-	 * becomes "clip_1.mov", then "clip_2.mov".
+	 * Adds "_N" before the last dot of the name, counting from 1, for example "clip.mov" becomes
+	 * "clip_1.mov", then "clip_2.mov", and "README" becomes "README_1".
 	 */
 	private String getUniqueFilename(String destinationFilename){
 		String retString = destinationFilename;
 		File file = new File(retString);
 		if (file.exists()) {
 			int counter = 1;
+			int dot = destinationFilename.lastIndexOf('.');
+			if (dot < destinationFilename.lastIndexOf(File.separatorChar)) {
+				dot = destinationFilename.length();
+			}
 			String newDestinationFilenameTemplate = 
-				destinationFilename.substring(0, destinationFilename.length()-4) +
+				destinationFilename.substring(0, dot) +
 				"_%d" + 
-				destinationFilename.substring(destinationFilename.length()-4);
+				destinationFilename.substring(dot);
 			while (true) {
 				retString = String.format(newDestinationFilenameTemplate,counter++);
 				file = new File(retString);

@@ -389,8 +389,8 @@ REQUISITES
                         case kDataFormatTypeAVDN36:
                             {
                                 // The XML data receives the source rate, before any change made
-                                // below.
-                                finalCutXmlData.setFrameRate(frameInfo.getTimeScale(), frameInfo.getFrameDuration());
+                                // below; this movie's own info is not retimed.
+                                finalCutXmlData.setFrameRate(reader.getFrameInfo().getTimeScale(), reader.getFrameInfo().getFrameDuration());
 
                                 // update frame rate
                                 int tgtRate = ProjectSettings.INSTANCE.getFrameRateNumerator();
@@ -463,14 +463,12 @@ REQUISITES
                                     if (null == timecodeInfo) {
                                         // no timecode information in movie, derive from frame rate
                                         Boolean dropFrame = false;
-                                        // Integer division gives the whole frame rate. For
-                                        // example, 30000/1001 gives 29, which is marked drop frame
-                                        // and rounded to 30, and 60000/1001 gives 59, which
-                                        // becomes 60. All other rates stay non-drop.
-                                        int frameRate = frameInfo.getTimeScale() / frameInfo.getFrameDuration();
-                                        if ((29 == frameRate) || (59 == frameRate)){
+                                        // Fractional rates round up, so 24000/1001 gives 24 and
+                                        // 30000/1001 gives 30. Only 30000/1001 and 60000/1001 are
+                                        // marked drop frame. All other rates stay non-drop.
+                                        int frameRate = (frameInfo.getTimeScale() + frameInfo.getFrameDuration() - 1) / frameInfo.getFrameDuration();
+                                        if (((30 == frameRate) || (60 == frameRate)) && (0 != frameInfo.getTimeScale() % frameInfo.getFrameDuration())){
                                             dropFrame = true;
-                                            frameRate++;
                                         }
                                         timecodeInfo = new TimecodeInfo(frameRate, dropFrame, false);
                                     } else {
@@ -501,9 +499,9 @@ REQUISITES
                                 // video, until both tracks are used up. A disabled track has a
                                 // duration of 0 and adds nothing.
                                 while ((soundMediaPosition < soundDuration) || (videoMediaPosition < videoDuration)) {
-                                    // Thread.interrupted clears the flag. Execute catches the
-                                    // InterruptedException and rolls back.
-                                    if (Thread.interrupted()) {
+                                    // The flag stays set so that the jobs after this one stop
+                                    // too. Execute catches the InterruptedException and rolls back.
+                                    if (Thread.currentThread().isInterrupted()) {
                                         throw (new InterruptedException());
                                     }
 
@@ -539,6 +537,7 @@ REQUISITES
                                             writer.addTrack(FileTypeMOV.TrackType.kTrackTypeSound);
                                         }
                                         writer.addTrack(FileTypeMOV.TrackType.kTrackTypeTimecode);
+                                        writer.addTrackReference(FileTypeMOV.TrackType.kTrackTypeVideo, 0, FileTypeMOV.TrackType.kTrackTypeTimecode, 0);
                                         writer.setFrameInfo(frameInfo);
                                         writer.setSoundInfo(soundInfo);
                                         writer.setTimecodeInfo(timecodeInfo);
@@ -672,6 +671,7 @@ REQUISITES
             // last character to keep.
             if (1 == destinationFileIndex) {
                 // only created single clip, rename it to preserve original filename
+                File srcFile = new File(destinationFilename);
                 pos = destinationFilenameTemplate.lastIndexOf(".");
                 extension = destinationFilenameTemplate.substring(pos);
                 pos = destinationFilenameTemplate.lastIndexOf("%", pos);
@@ -687,7 +687,6 @@ REQUISITES
                 // nothing before the separators keeps its indexed filename.
                 if (0 < pos) {
                     File dstFile = new File(getUniqueFilename(destinationFilename.substring(0, pos + 1) + extension));
-                    File srcFile = new File(String.format(destinationFilenameTemplate, 0));
                     srcFile.renameTo(dstFile);
                     // The new path is recorded as MOVE so a rollback deletes the renamed file. The
                     // CREATE entry for the old name then finds no file and is skipped.
