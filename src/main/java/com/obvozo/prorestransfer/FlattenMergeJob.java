@@ -507,8 +507,12 @@ public class FlattenMergeJob implements JobStrategy {
 			// Cleared so getSourceFilename() falls through to the subfolder jobs.
 			this.sourceFilename = null;
 		}
-		// Subfolder jobs run after this folder, whether or not it failed.
+		// Subfolder jobs run after this folder, whether or not it failed, but not after the user
+		// aborted: the interrupt stays set for the whole job.
 		for (JobStrategy job : jobList) {
+			if (Thread.currentThread().isInterrupted()) {
+				break;
+			}
 			job.Execute();
 		}
 	}

@@ -449,8 +449,12 @@ public class MergeJob implements JobStrategy {
 			sourceFilename = null;
 		}
 		
-		// Subfolder jobs run after this folder's own work, even when it failed and was reverted.
+		// Subfolder jobs run after this folder's own work, even when it failed and was reverted,
+		// but not after the user aborted: the interrupt stays set for the whole job.
 		for (JobStrategy job : jobList) {
+			if (Thread.currentThread().isInterrupted()) {
+				break;
+			}
 			job.Execute();
 		}
 	}

@@ -1,0 +1,213 @@
+package com.obvozo.prorestransfer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obvozo.frameData.FileTypeMOV;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.xml.xpath.XPathFactory;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+
+class MergeJobTest {
+
+	@TempDir
+	File tmp;
+
+	static String x(Document document, String expression) throws Exception {
+		return XPathFactory.newInstance().newXPath().evaluate(expression, document);
+	}
+
+	@Test
+	void transferMergesSpannedFilesAndWritesFinalCutXml() throws Exception {
+		File src = new File(tmp, "src");
+		File dst = new File(tmp, "dst");
+		Transfer.copy("movies/p25_a.mov", new File(src, "CLIP0000001/CLIP0000001_000.mov"));
+		Transfer.copy("movies/p25_b.mov", new File(src, "CLIP0000001/CLIP0000001_001.mov"));
+		Transfer.copy("movies/p25_b.mov", new File(src, "CLIP0000001/CLIP0000001_002.mov"));
+		Transfer.clipXml(new File(src, "CLIP0000001/CLIP0000001.xml"), false);
+		long sourceBytes = 0;
+		for (File f : new File(src, "CLIP0000001").listFiles()) {
+			sourceBytes += f.length();
+		}
+
+		MergeJob job = new MergeJob();
+		String log = Transfer.run(job, src, dst);
+
+		assertFalse(log.contains("ERROR"), log);
+		assertEquals(sourceBytes, job.getSize());
+		assertEquals(List.of("CLIP0000001/CLIP0000001.mov"), Transfer.movies(dst));
+		File movie = new File(dst, "CLIP0000001/CLIP0000001.mov");
+		assertEquals(15, Transfer.frames(movie));
+		// the video track refers to the written timecode track
+		assertTrue(new String(Files.readAllBytes(movie.toPath()), "ISO-8859-1").contains("tref"));
+
+		Document fcp7 = Transfer.xml(new File(dst, "CLIP0000001/fcp 7 xml/CLIP0000001_FCP7.xml"));
+		assertEquals("file://localhost" + movie.getAbsolutePath(), x(fcp7, "//bin//clip/media/video/track/clipitem/file/pathurl"));
+		assertEquals("15", x(fcp7, "//bin//clip/duration"));
+		assertEquals("90000", x(fcp7, "//bin//clip//file/timecode/frame"));
+		assertEquals("90000", x(fcp7, "//sequence//clipitem/file/timecode/frame"));
+		assertEquals("25", x(fcp7, "//bin//clip/rate/timebase"));
+		assertEquals("R012", x(fcp7, "//bin//clip//file/timecode/reel/name"));
+		assertEquals("42A", x(fcp7, "//bin//clip/logginginfo/scene"));
+		assertEquals("boat enters frame left", x(fcp7, "//bin//clip/logginginfo/lognote"));
+		assertEquals("2", x(fcp7, "//bin//clip/in"));
+		assertEquals("7", x(fcp7, "//bin//clip/out"));
+		assertEquals("5", x(fcp7, "//bin//clip/marker[name='Marker 1']/in"));
+		assertEquals("12", x(fcp7, "//bin//clip/marker[name='Marker 2']/in"));
+		assertEquals("8", x(fcp7, "//bin//clip/marker[name='Out 2']/in"));
+
+		Document fcpx = Transfer.xml(new File(dst, "CLIP0000001/fcp x xml/CLIP0000001_FCPX.fcpxml"));
+		assertEquals("file:" + movie.getAbsolutePath(), x(fcpx, "//asset/@src"));
+		assertEquals("3/5s", x(fcpx, "//asset/@duration"));
+		assertEquals("100/2500s", x(fcpx, "//format/@frameDuration"));
+		assertEquals("1", x(fcpx, "count(//sequence/spine/clip)"));
+	}
+
+	@Test
+	void splitRunsTimecodeOnAndALaterUnsplitRunRenamesItsOwnMovie() throws Exception {
+		File src = new File(tmp, "src");
+		File dst = new File(tmp, "dst");
+		Transfer.copy("movies/p25_a.mov", new File(src, "CLIPX/CLIPX_000.mov"));
+		Transfer.copy("movies/p25_b.mov", new File(src, "CLIPX/CLIPX_001.mov"));
+		Transfer.clipXml(new File(src, "CLIPX/CLIPX.xml"), false);
+
+		Transfer.run(new MergeJob(), src, dst, 60000, -1, -1, false);
+
+		assertEquals(List.of("CLIPX/CLIPX_0.mov", "CLIPX/CLIPX_1.mov"), Transfer.movies(dst));
+		FileTypeMOV second = Transfer.open(new File(dst, "CLIPX/CLIPX_1.mov"));
+		assertEquals(90005, java.nio.ByteBuffer.wrap(second.getMediaSample(FileTypeMOV.TrackType.kTrackTypeTimecode, 0, new int[1])).getInt());
+		second.close();
+		Document fcp7 = Transfer.xml(new File(dst, "CLIPX/fcp 7 xml/CLIPX_FCP7.xml"));
+		assertEquals("01:00:00:05", x(fcp7, "//bin//clip[2]//file/timecode/string"));
+		assertEquals("file://localhost" + new File(dst, "CLIPX/CLIPX_1.mov").getAbsolutePath(), x(fcp7, "//bin//clip[2]//file/pathurl"));
+
+		// the same clip again, unsplit, into the same destination
+		Transfer.run(new MergeJob(), src, dst);
+
+		assertEquals(List.of("CLIPX/CLIPX.mov", "CLIPX/CLIPX_0.mov", "CLIPX/CLIPX_1.mov"), Transfer.movies(dst));
+		assertEquals(10, Transfer.frames(new File(dst, "CLIPX/CLIPX.mov")));
+		assertEquals(5, Transfer.frames(new File(dst, "CLIPX/CLIPX_0.mov")));
+		// the clip XML was copied again, as CLIPX_1.xml
+		fcp7 = Transfer.xml(new File(dst, "CLIPX/fcp 7 xml/CLIPX_1_FCP7.xml"));
+		assertEquals("file://localhost" + new File(dst, "CLIPX/CLIPX.mov").getAbsolutePath(), x(fcp7, "//bin//clip//file/pathurl"));
+	}
+
+	@Test
+	void spannedFoldersMergeEachClipOnce() throws Exception {
+		File src = new File(tmp, "src");
+		File dst = new File(tmp, "dst");
+		for (String clip : new String[] {"CLIPa", "CLIPb"}) {
+			File first = Transfer.copy("movies/p25_a.mov", new File(src, "CLIP0000006_1/" + clip + ".mov"));
+			File second = Transfer.copy("movies/p25_b.mov", new File(src, "CLIP0000006_2/" + clip + ".mov"));
+			first.setLastModified(1700000000000L);
+			second.setLastModified(1700000000000L);
+		}
+
+		Transfer.run(new MergeJob(), src, dst);
+
+		assertEquals(List.of("CLIP0000006_1/CLIPa.mov", "CLIP0000006_1/CLIPb.mov", "CLIP0000006_2/CLIPa.mov", "CLIP0000006_2/CLIPb.mov",
+				"CLIP0000006_merged/CLIPa.mov", "CLIP0000006_merged/CLIPb.mov"), Transfer.movies(dst));
+		assertEquals(10, Transfer.frames(new File(dst, "CLIP0000006_merged/CLIPb.mov")));
+	}
+
+	@Test
+	void badClipsGoUnderOneBadClipsFolder() throws Exception {
+		File src = new File(tmp, "src");
+		File dst = new File(tmp, "dst");
+		Transfer.copy("movies/p25_a.mov", new File(src, "CLIP0000002/CLIP0000002_000.mov"));
+		Transfer.clipXml(new File(src, "CLIP0000002/CLIP0000002.xml"), true);
+		Transfer.clipXml(new File(src, "CLIP0000002/CLIP0000002_B.xml"), true);
+		Transfer.copy("movies/p25_a.mov", new File(src, "CLIP0000003/CLIP0000003_000.mov"));
+		Transfer.clipXml(new File(src, "CLIP0000003/CLIP0000003.xml"), false);
+
+		Transfer.run(new MergeJob(), src, dst, 1L << 40, -1, -1, true);
+
+		assertEquals(List.of("BAD_CLIPS/CLIP0000002/CLIP0000002.mov", "CLIP0000003/CLIP0000003.mov"), Transfer.movies(dst));
+		assertTrue(new File(dst, "BAD_CLIPS/CLIP0000002/fcp 7 xml/CLIP0000002_B_FCP7.xml").isFile());
+	}
+
+	@Test
+	void eachVideoStreamBecomesItsOwnMovie() throws Exception {
+		File src = new File(tmp, "src");
+		File dst = new File(tmp, "dst");
+		Transfer.copy("movies/p25_two_streams.mov", new File(src, "CLIP0000007/CLIP0000007.mov"));
+		Transfer.clipXml(new File(src, "CLIP0000007/CLIP0000007.xml"), false);
+
+		String log = Transfer.run(new MergeJob(), src, dst);
+
+		assertFalse(log.contains("ERROR"), log);
+		assertEquals(List.of("CLIP0000007/CLIP_A.mov", "CLIP0000007/CLIP_B.mov"), Transfer.movies(dst));
+		assertEquals(5, Transfer.frames(new File(dst, "CLIP0000007/CLIP_B.mov")));
+		Document fcp7 = Transfer.xml(new File(dst, "CLIP0000007/fcp 7 xml/CLIP0000007_FCP7.xml"));
+		assertEquals("file://localhost" + new File(dst, "CLIP0000007/CLIP_B.mov").getAbsolutePath(), x(fcp7, "//bin//clip//file/pathurl"));
+	}
+
+	@Test
+	void rateChangeRetimesTheMovieAndKeepsTheSourceTimecodeRate() throws Exception {
+		File src = new File(tmp, "src");
+		File dst = new File(tmp, "dst");
+		Transfer.copy("movies/p25_a.mov", new File(src, "CLIP0000001/CLIP0000001_000.mov"));
+		Transfer.copy("movies/p25_b.mov", new File(src, "CLIP0000001/CLIP0000001_001.mov"));
+		Transfer.clipXml(new File(src, "CLIP0000001/CLIP0000001.xml"), false);
+
+		String log = Transfer.run(new MergeJob(), src, dst, 1L << 40, 2400, 100, false);
+
+		assertTrue(log.contains("changing frame rate from 25fps to 24fps"), log);
+		FileTypeMOV movie = Transfer.open(new File(dst, "CLIP0000001/CLIP0000001.mov"));
+		assertEquals(24.0, (double)movie.getFrameInfo().getTimeScale() / movie.getFrameInfo().getFrameDuration(), 1e-9);
+		assertEquals(10, movie.frameCount());
+		movie.close();
+		Document fcp7 = Transfer.xml(new File(dst, "CLIP0000001/fcp 7 xml/CLIP0000001_FCP7.xml"));
+		assertEquals("24", x(fcp7, "//bin//clip/rate/timebase"));
+		assertEquals("90000", x(fcp7, "//bin//clip//file/timecode/frame"));
+		Document fcpx = Transfer.xml(new File(dst, "CLIP0000001/fcp x xml/CLIP0000001_FCPX.fcpxml"));
+		assertEquals("100/2400s", x(fcpx, "//format/@frameDuration"));
+	}
+
+	@Test
+	void movieWithoutTimecodeAt23976GetsATimecodeBaseOf24() throws Exception {
+		File src = new File(tmp, "src");
+		File dst = new File(tmp, "dst");
+		Transfer.copy("movies/p2398_notc.mov", new File(src, "CLIP0000008/CLIP0000008_000.mov"));
+
+		Transfer.run(new MergeJob(), src, dst);
+
+		FileTypeMOV movie = Transfer.open(new File(dst, "CLIP0000008/CLIP0000008.mov"));
+		assertEquals(24, movie.getTimecodeInfo().getNumberOfFrames());
+		assertFalse(movie.getTimecodeInfo().isDropFrame());
+		movie.close();
+	}
+
+	@Test
+	void cancelStopsEveryFolderOfTheJob() throws Exception {
+		// The source's own folder has no movies, so the job goes straight to its subfolders.
+		File src = new File(tmp, "src");
+		File dst = new File(tmp, "dst");
+		Transfer.copy("movies/p25_a.mov", new File(src, "CLIP0000001/CLIP0000001_000.mov"));
+		Transfer.copy("movies/p25_a.mov", new File(src, "CLIP0000002/CLIP0000002_000.mov"));
+		Transfer.copy("movies/p25_a.mov", new File(src, "CLIP0000003/CLIP0000003_000.mov"));
+		String[] log = new String[1];
+		Thread thread = new Thread(() -> {
+			Thread.currentThread().interrupt();	// Cancel interrupts the merge thread
+			try {
+				log[0] = Transfer.run(new MergeJob(), src, dst);
+			} catch (Exception e) {
+				log[0] = e.toString();
+			}
+		});
+		thread.start();
+		thread.join();
+
+		// no folder after the abort starts, so none fails on the interrupted file channel
+		assertFalse(log[0].contains("ERROR"), log[0]);
+		assertEquals(List.of(), Transfer.movies(dst));
+	}
+}
