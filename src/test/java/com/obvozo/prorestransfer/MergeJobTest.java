@@ -25,6 +25,16 @@ class MergeJobTest {
 		return XPathFactory.newInstance().newXPath().evaluate(expression, document);
 	}
 
+	/**
+	 * The frame count that a movie's timecode track starts at.
+	 */
+	static int startFrameCount(File file) throws Exception {
+		FileTypeMOV movie = Transfer.open(file);
+		int frameCount = java.nio.ByteBuffer.wrap(movie.getMediaSample(FileTypeMOV.TrackType.kTrackTypeTimecode, 0, new int[1])).getInt();
+		movie.close();
+		return frameCount;
+	}
+
 	@Test
 	void transferMergesSpannedFilesAndWritesFinalCutXml() throws Exception {
 		File src = new File(tmp, "src");
@@ -82,9 +92,7 @@ class MergeJobTest {
 		Transfer.run(new MergeJob(), src, dst, 60000, -1, -1, false);
 
 		assertEquals(List.of("CLIPX/CLIPX_0.mov", "CLIPX/CLIPX_1.mov"), Transfer.movies(dst));
-		FileTypeMOV second = Transfer.open(new File(dst, "CLIPX/CLIPX_1.mov"));
-		assertEquals(90005, java.nio.ByteBuffer.wrap(second.getMediaSample(FileTypeMOV.TrackType.kTrackTypeTimecode, 0, new int[1])).getInt());
-		second.close();
+		assertEquals(90005, startFrameCount(new File(dst, "CLIPX/CLIPX_1.mov")));
 		Document fcp7 = Transfer.xml(new File(dst, "CLIPX/fcp 7 xml/CLIPX_FCP7.xml"));
 		assertEquals("01:00:00:05", x(fcp7, "//bin//clip[2]//file/timecode/string"));
 		assertEquals("file://localhost" + new File(dst, "CLIPX/CLIPX_1.mov").getAbsolutePath(), x(fcp7, "//bin//clip[2]//file/pathurl"));
