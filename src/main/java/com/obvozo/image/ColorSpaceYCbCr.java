@@ -353,9 +353,10 @@ public class ColorSpaceYCbCr extends ColorSpace {
 													0.5, -tempCr * temp[1], -tempCr * temp[2]);
 		TriMatrix convertYCbCrToRGB = convertRGBToYCbCr.invert();
 		// The XYZ matrices are composed from the RGB ones, so all four stay consistent with each
-		// other.
-		TriMatrix convertYCbCrToXYZ = convertYCbCrToRGB.multiply(convertXYZToRGB);
-		TriMatrix convertXYZToYCbCr = convertXYZToRGB.invert().multiply(convertRGBToYCbCr);
+		// other. convertXYZToRGB maps RGB to XYZ (it takes (1, 1, 1) to the white point), so it is
+		// applied after YCbCr to RGB, and its inverse before RGB to YCbCr.
+		TriMatrix convertYCbCrToXYZ = convertXYZToRGB.multiply(convertYCbCrToRGB);
+		TriMatrix convertXYZToYCbCr = convertRGBToYCbCr.multiply(convertXYZToRGB.invert());
 		
 		result[0] = convertYCbCrToRGB;
 		result[1] = convertRGBToYCbCr;

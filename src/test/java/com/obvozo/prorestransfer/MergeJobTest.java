@@ -78,6 +78,8 @@ class MergeJobTest {
 		assertEquals("file:" + movie.getAbsolutePath(), x(fcpx, "//asset/@src"));
 		assertEquals("3/5s", x(fcpx, "//asset/@duration"));
 		assertEquals("100/2500s", x(fcpx, "//format/@frameDuration"));
+		// the audio starts with the video, 3600 s in
+		assertEquals("172800000/48000s", x(fcpx, "//clip/video/audio/@offset"));
 		assertEquals("1", x(fcpx, "count(//sequence/spine/clip)"));
 	}
 

@@ -78,7 +78,7 @@ public class AbsoluteImageDifference implements CodecPerformance {
         // calculate abs diff of Y components
         for(int j=0; j<height; j += 1) {
             for(int i=0; i<width; i += 1) {
-                int diff = Math.abs( yA[j][i]>>bitsPerComponentARightShift)-(yB[j][i]>>bitsPerComponentBRightShift);
+                int diff = Math.abs((yA[j][i]>>bitsPerComponentARightShift)-(yB[j][i]>>bitsPerComponentBRightShift));
             
                 // calculate the square error
                 ySqError += diff*diff;
@@ -110,8 +110,8 @@ public class AbsoluteImageDifference implements CodecPerformance {
         }
         for(int j=0; j<height; j += 1) {
             for(int i=0; i<widthC; i += 1) {
-                int diffB = Math.abs(cbA[j][i]>>bitsPerComponentARightShift)-(cbB[j][i]>>bitsPerComponentBRightShift);
-                int diffR = Math.abs(crA[j][i]>>bitsPerComponentARightShift)-(crB[j][i]>>bitsPerComponentBRightShift);
+                int diffB = Math.abs((cbA[j][i]>>bitsPerComponentARightShift)-(cbB[j][i]>>bitsPerComponentBRightShift));
+                int diffR = Math.abs((crA[j][i]>>bitsPerComponentARightShift)-(crB[j][i]>>bitsPerComponentBRightShift));
             
                 // calculate the square error
                 cSqErrorB += diffB*diffB;

@@ -92,7 +92,7 @@ public class AbsoluteSliceDifference implements CodecPerformance {
                                         nSliceXPos,
                                         nSliceYPos,
                                         nSliceXPixelInc,
-                                        MACROBLOCK_HEIGHT);
+                                        nSliceYInc);
 
                 // move to next slice position
                 nSliceXPos += nSliceXPixelInc;
@@ -203,7 +203,8 @@ public class AbsoluteSliceDifference implements CodecPerformance {
                 max_y = Math.max(diff,max_y);
             }
         }
-        dySME = (double)ySME/(double)(nSliceWidth*nSliceHeight);
+        // An interlaced slice compares every other line, half of its frame lines.
+        dySME = (double)ySME/(double)(nSliceWidth*nSliceHeight/nLineInc);
     
         // Peak level at the common, smaller bit depth.
         int nMaxValue = (1<<(bitsPerComponentA-bitsPerComponentARightShift))-1;
@@ -253,8 +254,8 @@ public class AbsoluteSliceDifference implements CodecPerformance {
                 max_cb = Math.max(Math.max(diffR,diffB),max_cb);
             }
         }
-        dcbSME = (double)cbSME/(double)(nSliceWidthC*nSliceHeight);
-        dcrSME = (double)crSME/(double)(nSliceWidthC*nSliceHeight);
+        dcbSME = (double)cbSME/(double)(nSliceWidthC*nSliceHeight/nLineInc);
+        dcrSME = (double)crSME/(double)(nSliceWidthC*nSliceHeight/nLineInc);
     
         nMaxValue = (1<<(bitsPerComponentA-bitsPerComponentARightShift))-1;
         if(0 != dcbSME)
