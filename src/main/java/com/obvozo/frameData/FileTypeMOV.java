@@ -634,17 +634,17 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 		for (y = 0 ; height > y ; y++) {
 			for (x = 0 ; width > x;) {
 				
-				aData[y][x] = bb.getShort();
-				rData[y][x] = bb.getShort();
-				gData[y][x] = bb.getShort();
-				bData[y][x] = bb.getShort();
+				aData[y][x] = bb.getShort() & 0xFFFF;
+				rData[y][x] = bb.getShort() & 0xFFFF;
+				gData[y][x] = bb.getShort() & 0xFFFF;
+				bData[y][x] = bb.getShort() & 0xFFFF;
 
 				++x; if (x < width) {
 
-					aData[y][x] = bb.getShort();
-					rData[y][x] = bb.getShort();
-					gData[y][x] = bb.getShort();
-					bData[y][x] = bb.getShort();
+					aData[y][x] = bb.getShort() & 0xFFFF;
+					rData[y][x] = bb.getShort() & 0xFFFF;
+					gData[y][x] = bb.getShort() & 0xFFFF;
+					bData[y][x] = bb.getShort() & 0xFFFF;
 
 					++x;
 				}
@@ -913,6 +913,13 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 						bitsPerComponent = 10;
 						sampling = FrameInfo.eSampling.kSampling444;
 						colorModel = FrameInfo.eColorModel.kColorModelYCbCr;
+						break;
+
+					case kDataFormatTypeB64A:
+						bitsPerComponent = 16;
+						numberOfComponents = 4;
+						sampling = FrameInfo.eSampling.kSampling4444;
+						colorModel = FrameInfo.eColorModel.kColorModelRGB;
 						break;
 					
 					default:
@@ -1424,6 +1431,17 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 
 			@Override
 			void configureFrameInfo(FrameInfo frameInfo_) {
+				// 'AVdn' alone does not tell the kind; the compression ID does, as the inverse of
+				// the table in the constructor.
+				switch (compressionID) {
+					case 1235: case 1241: case 1250: frameInfo_.setDataFormatType(FrameInfo.eDataFormatType.kDataFormatTypeAVDN220X); break;
+					case 1238: case 1243: case 1251: frameInfo_.setDataFormatType(FrameInfo.eDataFormatType.kDataFormatTypeAVDN220); break;
+					case 1237: case 1242: case 1244: case 1252: frameInfo_.setDataFormatType(FrameInfo.eDataFormatType.kDataFormatTypeAVDN145); break;
+					case 1253: frameInfo_.setDataFormatType(FrameInfo.eDataFormatType.kDataFormatTypeAVDN36); break;
+					case 1258: case 1259: case 1260: frameInfo_.setDataFormatType(FrameInfo.eDataFormatType.kDataFormatTypeAVDN100); break;
+					case 1256: frameInfo_.setDataFormatType(FrameInfo.eDataFormatType.kDataFormatTypeAVDN440X); break;
+					default: break;
+				}
 				if (1256 == compressionID) {			// AVDN 440X
 					frameInfo_.setBitsPerComponent(10);
 					frameInfo_.setSampling(FrameInfo.eSampling.kSampling444);
@@ -2019,7 +2037,7 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 				byte[] textUTF8 = text_.getBytes("UTF-8");
 				data = new byte[4 + textUTF8.length];
 				ByteBuffer bb = ByteBuffer.wrap(data);
-				bb.putShort((short)data.length);
+				bb.putShort((short)textUTF8.length);
 				short languageCode = 0x15C7;
 				bb.putShort(languageCode);
 				bb.put(textUTF8);
@@ -2574,7 +2592,8 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 			sampleToChunk.samplesPerChunk += mediaSampleCount_;
 			
 			if (-1 == stszSampleSize) {
-				stszSampleSize = data_.length;
+				// the size of one sample: a chunk of sound holds mediaSampleCount_ sample frames
+				stszSampleSize = data_.length / mediaSampleCount_;
 			}
 			
 			if (0 == stszSampleSize) {
@@ -3457,6 +3476,10 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 	            else
 	            if (FrameInfo.eDataFormatType.kDataFormatTypeR10K == dataFormatType) {
 	            	frameBuffer =  unpack_R10k(frameBuffer);
+	            }
+	            else
+	            if (FrameInfo.eDataFormatType.kDataFormatTypeB64A == dataFormatType) {
+	            	frameBuffer =  unpack_b64a(frameBuffer);
 	            }
 			}
         }

@@ -161,6 +161,24 @@ class MergeJobTest {
 	}
 
 	@Test
+	void dnxhdClipTransfersSampleForSample() throws Exception {
+		File src = new File(tmp, "src");
+		File dst = new File(tmp, "dst");
+		File source = Transfer.copy("movies/dnxhd36.mov", new File(src, "CLIP0000010/CLIP0000010_000.mov"));
+
+		String log = Transfer.run(new MergeJob(), src, dst);
+
+		assertFalse(log.contains("ERROR"), log);
+		FileTypeMOV from = Transfer.open(source);
+		FileTypeMOV copy = Transfer.open(new File(dst, "CLIP0000010/CLIP0000010.mov"));
+		org.junit.jupiter.api.Assertions.assertArrayEquals(from.getMediaSample(FileTypeMOV.TrackType.kTrackTypeVideo, 0, new int[1]),
+				copy.getMediaSample(FileTypeMOV.TrackType.kTrackTypeVideo, 0, new int[1]));
+		assertEquals(from.getFrameInfo().getDataFormatType(), copy.getFrameInfo().getDataFormatType());
+		from.close();
+		copy.close();
+	}
+
+	@Test
 	void rateChangeRetimesTheMovieAndKeepsTheSourceTimecodeRate() throws Exception {
 		File src = new File(tmp, "src");
 		File dst = new File(tmp, "dst");

@@ -1,0 +1,139 @@
+package com.obvozo.frameData;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.obvozo.frameData.FileTypeMOV.TrackType;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FileTypeMOVTest {
+
+	@TempDir
+	File tmp;
+
+	static final String MOVIES = "src/test/resources/movies/";
+
+	/**
+	 * The uniform sample sizes of every 'stsz' atom in the file.
+	 */
+	static String stszSampleSizes(File file) throws Exception {
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		String text = new String(bytes, StandardCharsets.ISO_8859_1);
+		StringBuilder sizes = new StringBuilder();
+		for (int pos = text.indexOf("stsz"); -1 < pos; pos = text.indexOf("stsz", pos + 4)) {
+			sizes.append(ByteBuffer.wrap(bytes, pos + 8, 4).getInt()).append(' ');
+		}
+		return sizes.toString().trim();
+	}
+
+	@Test
+	void readsAProResMovie() throws Exception {
+		FileTypeMOV movie = new FileTypeMOV();
+		movie.open(MOVIES + "p25_b.mov");
+
+		FrameInfo frameInfo = movie.getFrameInfo();
+		assertEquals(64, frameInfo.getWidth());
+		assertEquals(36, frameInfo.getHeight());
+		assertEquals(FrameInfo.eDataFormatType.kDataFormatTypeAPCN, frameInfo.getDataFormatType());
+		assertEquals(25.0, (double)frameInfo.getTimeScale() / frameInfo.getFrameDuration(), 1e-9);
+		assertEquals(5, movie.frameCount());
+		assertEquals(25, movie.getTimecodeInfo().getNumberOfFrames());
+		assertEquals(90005, ByteBuffer.wrap(movie.getMediaSample(TrackType.kTrackTypeTimecode, 0, new int[1])).getInt());
+		SoundInfo soundInfo = movie.getSoundInfo();
+		assertEquals(48000, soundInfo.getSampleRate());
+		assertEquals(2, soundInfo.getChannelCount());
+		assertEquals(16, soundInfo.getBitsPerSample());
+		assertEquals(9600, movie.getMediaDuration(TrackType.kTrackTypeSound));
+		movie.close();
+	}
+
+	@Test
+	void copiesAMovieSampleForSampleWithSoundAndTimecode() throws Exception {
+		FileTypeMOV source = new FileTypeMOV();
+		source.open(MOVIES + "p25_a.mov");
+		File copy = new File(tmp, "copy.mov");
+		FileTypeMOV writer = new FileTypeMOV();
+		writer.create(copy.getPath());
+		writer.addTrack(TrackType.kTrackTypeVideo);
+		writer.addTrack(TrackType.kTrackTypeSound);
+		writer.addTrack(TrackType.kTrackTypeTimecode);
+		writer.addTrackReference(TrackType.kTrackTypeVideo, 0, TrackType.kTrackTypeTimecode, 0);
+		writer.setFrameInfo(source.getFrameInfo());
+		writer.setSoundInfo(source.getSoundInfo());
+		writer.setTimecodeInfo(source.getTimecodeInfo());
+		int[] duration = new int[1];
+		writer.addMediaSample(TrackType.kTrackTypeTimecode, source.getMediaSample(TrackType.kTrackTypeTimecode, 0, duration), 1);
+		// all the sound as one chunk, then the frames
+		byte[] sound = source.getMediaSample(TrackType.kTrackTypeSound, 0, duration);
+		writer.addMediaSample(TrackType.kTrackTypeSound, sound, sound.length / 4);
+		for (long time = 0; time < source.getMediaDuration(TrackType.kTrackTypeVideo); time += duration[0]) {
+			writer.addMediaSample(TrackType.kTrackTypeVideo, source.getMediaSample(TrackType.kTrackTypeVideo, time, duration), 1);
+		}
+		writer.close();
+
+		FileTypeMOV copied = new FileTypeMOV();
+		copied.open(copy.getPath());
+		assertEquals(5, copied.frameCount());
+		assertArrayEquals(source.getMediaSample(TrackType.kTrackTypeVideo, 4 * duration[0], duration),
+				copied.getMediaSample(TrackType.kTrackTypeVideo, 4 * duration[0], duration));
+		assertArrayEquals(sound, copied.getMediaSample(TrackType.kTrackTypeSound, 0, duration));
+		assertEquals(90000, ByteBuffer.wrap(copied.getMediaSample(TrackType.kTrackTypeTimecode, 0, duration)).getInt());
+		copied.close();
+		source.close();
+
+		// one sound sample frame is 4 bytes; video sizes vary (0) and a timecode sample is 4 bytes
+		assertEquals("0 4 4", stszSampleSizes(copy));
+		// the text of each metadata item is as long as its length field says
+		byte[] bytes = Files.readAllBytes(copy.toPath());
+		String text = new String(bytes, StandardCharsets.ISO_8859_1);
+		int pos = text.indexOf("\u00A9mak");
+		int length = ByteBuffer.wrap(bytes, pos + 4, 2).getShort();
+		assertEquals(ByteBuffer.wrap(bytes, pos - 4, 4).getInt() - 12, length);
+	}
+
+	@Test
+	void dnxhdKindComesFromTheCompressionId() throws Exception {
+		FileTypeMOV movie = new FileTypeMOV();
+		movie.open(MOVIES + "dnxhd36.mov");
+		assertEquals(FrameInfo.eDataFormatType.kDataFormatTypeAVDN36, movie.getFrameInfo().getDataFormatType());
+		movie.close();
+	}
+
+	@Test
+	void b64aWrittenThroughTheFactoryReadsBack() throws Exception {
+		FrameInfo frameInfo = new FrameInfo(20, 6, 16, 4, FrameInfo.eSampling.kSampling4444, FrameInfo.eColorModel.kColorModelRGB,
+				FrameInfo.eDataFormatType.kDataFormatTypeB64A);
+		frameInfo.setFrameRate(25, 1);
+		FrameBuffer frame = FrameBuffer.createFrameBuffer(frameInfo, (FrameBufferRequirements)null);
+		for (int y = 0; y < 6; y++) {
+			for (int x = 0; x < 20; x++) {
+				frame.R()[y][x] = 3000 * x + y;
+				frame.G()[y][x] = 65535 - 1000 * y;
+				frame.B()[y][x] = 40000 + x;
+				frame.A()[y][x] = 65535;
+			}
+		}
+		String path = new File(tmp, "b64a.mov").getPath();
+		FrameWriter writer = FrameFactory.makeWriter(path);
+		writer.setFrameInfo(frameInfo);
+		writer.writeFrame(frame, 0);
+		writer.close();
+
+		FrameReader reader = FrameFactory.makeReader(path);
+		assertEquals(1, reader.frameCount());
+		FrameBuffer read = reader.readFrame(0);
+		for (int y = 0; y < 6; y++) {
+			assertArrayEquals(frame.R()[y], read.R()[y]);
+			assertArrayEquals(frame.G()[y], read.G()[y]);
+			assertArrayEquals(frame.B()[y], read.B()[y]);
+			assertArrayEquals(frame.A()[y], read.A()[y]);
+		}
+	}
+}
