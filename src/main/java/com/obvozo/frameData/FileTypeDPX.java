@@ -404,10 +404,9 @@ public class FileTypeDPX extends FileType
 		int width = frameInfo.getWidth();
 		int height = frameInfo.getHeight();
 		checkImageSize(width, height, 3);
-		// The pixel count is rounded up to a multiple of four, so each row is a multiple of 12
-		// bytes. A width of 1918 becomes 1920 pixels, or 5760 bytes.
-		int rowBytes = (width+3) & ~3; // for 32 bit alignment
-		rowBytes *= 3;
+		// Each row's bytes are padded to a multiple of four. A width of 10 gives 30 bytes, padded
+		// to 32, and a width of 1920 gives 5760 bytes.
+		int rowBytes = ((width*3)+3) & ~3; // for 32 bit alignment
 		int size = rowBytes * height;
 		byte[] imageData = new byte[size];
 		FrameBuffer frameBuffer = FrameBuffer.createFrameBuffer(frameInfo, frameBufferRequirements);
@@ -452,10 +451,10 @@ public class FileTypeDPX extends FileType
 			// one when the width is odd.
 			for (int pixel = 0; width > pixel;)
 			{
-				// Samples are stored in B, G, R order and are scaled to 0..1 by dividing by 255.
-				rgb[2] = (double)(imageData[rowByteOffset+0] & 0xff) / (rgbMax-rgbMin); // B
+				// Samples are stored in R, G, B order and are scaled to 0..1 by dividing by 255.
+				rgb[0] = (double)(imageData[rowByteOffset+0] & 0xff) / (rgbMax-rgbMin); // R
 				rgb[1] = (double)(imageData[rowByteOffset+1] & 0xff) / (rgbMax-rgbMin); // G
-				rgb[0] = (double)(imageData[rowByteOffset+2] & 0xff) / (rgbMax-rgbMin); // R
+				rgb[2] = (double)(imageData[rowByteOffset+2] & 0xff) / (rgbMax-rgbMin); // B
 	
 				double[] ycbcr = colorSpace.fromRGB(rgb);
 				// Chroma is shifted up by 0.5 before scaling, so a zero value lands mid-range: 64
@@ -473,9 +472,9 @@ public class FileTypeDPX extends FileType
 				
 				if (width > pixel)
 				{
-					rgb[2] = (double)(imageData[rowByteOffset+0] & 0xff) / (rgbMax-rgbMin); // B
+					rgb[0] = (double)(imageData[rowByteOffset+0] & 0xff) / (rgbMax-rgbMin); // R
 					rgb[1] = (double)(imageData[rowByteOffset+1] & 0xff) / (rgbMax-rgbMin); // G
-					rgb[0] = (double)(imageData[rowByteOffset+2] & 0xff) / (rgbMax-rgbMin); // R
+					rgb[2] = (double)(imageData[rowByteOffset+2] & 0xff) / (rgbMax-rgbMin); // B
 		
 					ycbcr = colorSpace.fromRGB(rgb);
 					ycbcr[1] += 0.5;
@@ -637,13 +636,12 @@ public class FileTypeDPX extends FileType
 			int rowByteOffset = srcRowBytes;
 			for (int pixel = 0; width > pixel;)
 			{
-				// In little-endian files the first 16-bit sample goes to blue and the third to
-				// red. In big-endian files the first goes to red and the third to blue.
+				// In either byte order the first 16-bit sample goes to red and the third to blue.
 				if (ByteOrder.LITTLE_ENDIAN == byteOrder)
 				{
-					rgb[2] = (double)((imageData[rowByteOffset+0] & 0xff) | (imageData[rowByteOffset+1] & 0xff) << 8) / (rgbMax-rgbMin); // B
+					rgb[0] = (double)((imageData[rowByteOffset+0] & 0xff) | (imageData[rowByteOffset+1] & 0xff) << 8) / (rgbMax-rgbMin); // R
 					rgb[1] = (double)((imageData[rowByteOffset+2] & 0xff) | (imageData[rowByteOffset+3] & 0xff) << 8) / (rgbMax-rgbMin); // G
-					rgb[0] = (double)((imageData[rowByteOffset+4] & 0xff) | (imageData[rowByteOffset+5] & 0xff) << 8) / (rgbMax-rgbMin); // R
+					rgb[2] = (double)((imageData[rowByteOffset+4] & 0xff) | (imageData[rowByteOffset+5] & 0xff) << 8) / (rgbMax-rgbMin); // B
 				}
 				else // big endian
 				{
@@ -667,9 +665,9 @@ public class FileTypeDPX extends FileType
 				{
 					if (ByteOrder.LITTLE_ENDIAN == byteOrder)
 					{
-						rgb[2] = (double)((imageData[rowByteOffset+0] & 0xff) | (imageData[rowByteOffset+1] & 0xff) << 8) / (rgbMax-rgbMin); // B
+						rgb[0] = (double)((imageData[rowByteOffset+0] & 0xff) | (imageData[rowByteOffset+1] & 0xff) << 8) / (rgbMax-rgbMin); // R
 						rgb[1] = (double)((imageData[rowByteOffset+2] & 0xff) | (imageData[rowByteOffset+3] & 0xff) << 8) / (rgbMax-rgbMin); // G
-						rgb[0] = (double)((imageData[rowByteOffset+4] & 0xff) | (imageData[rowByteOffset+5] & 0xff) << 8) / (rgbMax-rgbMin); // R
+						rgb[2] = (double)((imageData[rowByteOffset+4] & 0xff) | (imageData[rowByteOffset+5] & 0xff) << 8) / (rgbMax-rgbMin); // B
 					}
 					else // big endian
 					{

@@ -100,8 +100,9 @@ public class FileTypeLumChr extends FileType
                                     int line = 16 * scanLine + 8 * macroblockRow + blockRow;
                                     int pixel = 16 * macroblock + 8 * macroblockColumn + blockColumn;
 
-                                    // Positions outside width or height are written as 0.
-                                    int value = (height > line && width > pixel) ? yData[line][pixel] : 0;
+                                    // Positions outside the frame's width or height, such as the
+                                    // lines that round 1080 up to 1088, are written as 0.
+                                    int value = (frameInfo.getHeight() > line && width > pixel) ? yData[line][pixel] : 0;
                                     // High byte first, so each sample is stored as a big-endian
                                     // 16-bit value.
                                     frameDataLum[index++] = (byte)((value >>> 8) & 0xff);
@@ -132,7 +133,7 @@ public class FileTypeLumChr extends FileType
                                     // since 4:2:2 chroma has half the luma width.
                                     int pixel = 8 * macroblock + blockColumn;
 
-                                    int value = (height > line && width > pixel) ? cbData[line][pixel] : 0;
+                                    int value = (frameInfo.getHeight() > line && width > pixel) ? cbData[line][pixel] : 0;
                                     frameDataChr[index++] = (byte)((value >>> 8) & 0xff);
                                     frameDataChr[index++] = (byte)(value & 0xff);
                                 }
@@ -145,7 +146,7 @@ public class FileTypeLumChr extends FileType
                                     int line = 16 * scanLine + 8 * macroblockRow + blockRow;
                                     int pixel = 8 * macroblock + blockColumn;
 
-                                    int value = (height > line && width > pixel) ? crData[line][pixel] : 0;
+                                    int value = (frameInfo.getHeight() > line && width > pixel) ? crData[line][pixel] : 0;
                                     frameDataChr[index++] = (byte)((value >>> 8) & 0xff);
                                     frameDataChr[index++] = (byte)(value & 0xff);
                                 }
@@ -171,12 +172,10 @@ public class FileTypeLumChr extends FileType
                                     for (int blockRow = 0; 8 > blockRow; ++blockRow)
                                     {
                                         int line = 16 * scanLine + 8 * macroblockRow + blockRow;
-                                        // pixel does not depend on macroblockColumn, so both
-                                        // passes of a macroblock row read the same eight chroma
-                                        // columns.
-                                        int pixel = 8 * macroblock + blockColumn;
+                                        // Full-width chroma steps as luma does.
+                                        int pixel = 16 * macroblock + 8 * macroblockColumn + blockColumn;
 
-                                        int value = (height > line && width > pixel) ? cbData[line][pixel] : 0;
+                                        int value = (frameInfo.getHeight() > line && width > pixel) ? cbData[line][pixel] : 0;
                                         frameDataChr[index++] = (byte)((value >>> 8) & 0xff);
                                         frameDataChr[index++] = (byte)(value & 0xff);
                                     }
@@ -187,9 +186,9 @@ public class FileTypeLumChr extends FileType
                                     for (int blockRow = 0; 8 > blockRow; ++blockRow)
                                     {
                                         int line = 16 * scanLine + 8 * macroblockRow + blockRow;
-                                        int pixel = 8 * macroblock + blockColumn;
+                                        int pixel = 16 * macroblock + 8 * macroblockColumn + blockColumn;
 
-                                        int value = (height > line && width > pixel) ? crData[line][pixel] : 0;
+                                        int value = (frameInfo.getHeight() > line && width > pixel) ? crData[line][pixel] : 0;
                                         frameDataChr[index++] = (byte)((value >>> 8) & 0xff);
                                         frameDataChr[index++] = (byte)(value & 0xff);
                                     }

@@ -129,12 +129,13 @@ public class FileTypeNative extends FileType
 		int extIndex = fileName.lastIndexOf('.');
 		if(-1 < extIndex)
 		{
-			fileExt = fileName.substring(extIndex+1);
+			fileExt = fileName.substring(extIndex+1).toLowerCase();
 		}
 		
 		BufferedImage image = null;
 		int bband = BufferedImage.TYPE_4BYTE_ABGR;
-		if(fileExt.contentEquals("bmp"))
+		// BMP and JPEG writers take no alpha
+		if(fileExt.contentEquals("bmp") || fileExt.contentEquals("jpg"))
 		{
 			bband = BufferedImage.TYPE_3BYTE_BGR;
 		}
@@ -215,7 +216,10 @@ public class FileTypeNative extends FileType
 
 				if(null != image)
 				{
-					ImageIO.write(image, fileExt, file);
+					if(false == ImageIO.write(image, fileExt, file))
+					{
+						throw new IOException("no " + fileExt + " writer for the image of " + fileName);
+					}
 				}
 			}
 			else

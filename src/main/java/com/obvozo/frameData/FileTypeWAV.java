@@ -324,7 +324,7 @@ public class FileTypeWAV
 				String inFileName = String.format(filenameTemplate.getTemplate(), filenameTemplate.getStartIndex());
 				inputStream = new FileInputStream(inFileName);
 				inputStreamChannel = inputStream.getChannel();
-				inputStreamChannel.position(dataChunk.getDataOffset() + 8 + inSample);
+				inputStreamChannel.position(dataChunk.getDataOffset() + inSample);
 			}
 			int size = inputStream.read(data);
 			

@@ -149,16 +149,17 @@ public class FileTypeYUV10_6 extends FileType
 				for(curPixY=0;width>curPixY;)
 				{
 				{	//Cb
-					// Inverse of the read: 0x3FF goes out as 0xC0 then 0xFF.
-					bytes[i++] =(byte)( cbData[curY][curPixY]<<6&0xff);
-					bytes[i++] =(byte)( cbData[curY][curPixY]>>>2&0xff);
+					// Inverse of the read: 0x3FF goes out as 0xC0 then 0xFF. Cb and Cr take the
+					// chroma index of the even pixel.
+					bytes[i++] =(byte)( cbData[curY][curPixY>>1]<<6&0xff);
+					bytes[i++] =(byte)( cbData[curY][curPixY>>1]>>>2&0xff);
 				}	//Y
 					bytes[i++] =(byte)( yData[curY][curPixY]<<6&0xff);
 					bytes[i++] =(byte)( yData[curY][curPixY]>>>2&0xff);
 					
 				{	//Cr
-					bytes[i++] =(byte)( crData[curY][curPixY]<<6&0xff);
-					bytes[i++] =(byte)( crData[curY][curPixY]>>>2&0xff);
+					bytes[i++] =(byte)( crData[curY][curPixY>>1]<<6&0xff);
+					bytes[i++] =(byte)( crData[curY][curPixY>>1]>>>2&0xff);
 				}		//next Y
 				curPixY++;	if(width>curPixY)
 					{

@@ -152,20 +152,22 @@ public class FileTypeYUV16 extends FileType
 				for(curPixY=0;width>curPixY;)
 				{
 				{	//Cb
-					bytes[i++] =(byte)( cbData[curY][curPixY]<<6&0xff);
-					bytes[i++] =(byte)( cbData[curY][curPixY]>>>2&0xff);
+					// Big-endian words, as the read takes them; Cb and Cr take the chroma index
+					// of the even pixel.
+					bytes[i++] =(byte)( cbData[curY][curPixY>>1]>>>2&0xff);
+					bytes[i++] =(byte)( cbData[curY][curPixY>>1]<<6&0xff);
 				}	//Y
-					bytes[i++] =(byte)( yData[curY][curPixY]<<6&0xff);
 					bytes[i++] =(byte)( yData[curY][curPixY]>>>2&0xff);
+					bytes[i++] =(byte)( yData[curY][curPixY]<<6&0xff);
 					
 				{	//Cr
-					bytes[i++] =(byte)( crData[curY][curPixY]<<6&0xff);
-					bytes[i++] =(byte)( crData[curY][curPixY]>>>2&0xff);
+					bytes[i++] =(byte)( crData[curY][curPixY>>1]>>>2&0xff);
+					bytes[i++] =(byte)( crData[curY][curPixY>>1]<<6&0xff);
 				}		//next Y
 				curPixY++;	if(width>curPixY)
 					{
-					bytes[i++] =(byte)( yData[curY][curPixY]<<6&0xff);
 					bytes[i++] =(byte)( yData[curY][curPixY]>>>2&0xff);
+					bytes[i++] =(byte)( yData[curY][curPixY]<<6&0xff);
 					curPixY++;
 					}
 				}

@@ -142,12 +142,12 @@ public class FileTypeYUV8 extends FileType
 				for(curPixY=0;width>curPixY;)
 				{
 					{	//Cb Y Cr Y byte order
-						bytes[i++] = (byte)(cbData[curY][curPixY]&0xFF);
+						bytes[i++] = (byte)(cbData[curY][curPixY>>1]&0xFF);
 						bytes[i++] = (byte)(yData[curY][curPixY]&0xFF);
 
-						// Cb, Y and Cr all use the even pixel index; the post-increment here moves
-						// on to the odd pixel for the second Y.
-						bytes[i++] = (byte)(crData[curY][curPixY++]&0xFF);
+						// Cb and Cr share the chroma index of the even pixel, as in readFrame; the
+						// post-increment here moves on to the odd pixel for the second Y.
+						bytes[i++] = (byte)(crData[curY][(curPixY++)>>1]&0xFF);
 					}
 					
 					if(width>curPixY)
