@@ -238,7 +238,8 @@ public class FlattenMergeJob implements JobStrategy {
 
 				try {
 					MergeSplit(filenameTemplate);
-				} catch (InterruptedException e) {
+				} catch (InterruptedException | java.nio.channels.ClosedChannelException e) {
+					// a cancel that lands in a file read closes the channel
 					Logger.INSTANCE.add("operation aborted by user");
 					error = true;
 					break;

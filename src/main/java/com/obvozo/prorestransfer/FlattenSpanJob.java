@@ -216,7 +216,8 @@ public class FlattenSpanJob implements JobStrategy {
 
                 MergeSplit();
             } 
-            catch (InterruptedException e) {
+            catch (InterruptedException | java.nio.channels.ClosedChannelException e) {
+                // a cancel that lands in a file read closes the channel
 
                 Logger.INSTANCE.add("operation aborted by user");
                 error = true;

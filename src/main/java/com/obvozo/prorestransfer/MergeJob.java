@@ -217,7 +217,8 @@ public class MergeJob implements JobStrategy {
 					//convert MOV files
 					MergeSplit(filenameTemplate);
 					
-				} catch (InterruptedException e) {
+				} catch (InterruptedException | java.nio.channels.ClosedChannelException e) {
+					// a cancel that lands in a file read closes the channel
 					Logger.INSTANCE.add("operation aborted by user");
 					error = true;
 					break;

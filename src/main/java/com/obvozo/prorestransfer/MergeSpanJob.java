@@ -231,7 +231,8 @@ REQUISITES
 
             try {
                 MergeSplit();
-            } catch (InterruptedException ex) {
+            } catch (InterruptedException | java.nio.channels.ClosedChannelException ex) {
+                // a cancel that lands in a file read closes the channel
                 Logger.INSTANCE.add("operation aborted by user");
                 error = true;
             } catch (IOException ex) {

@@ -129,6 +129,20 @@ class MergeJobTest {
 	}
 
 	@Test
+	void aBrokenClipXmlIsLoggedAndTheTransferCompletes() throws Exception {
+		File src = new File(tmp, "src");
+		File dst = new File(tmp, "dst");
+		Transfer.copy("movies/p25_a.mov", new File(src, "CLIP0000005/CLIP0000005_000.mov"));
+		Files.writeString(new File(src, "CLIP0000005/CLIP0000005.xml").toPath(), "<clip><reel>R1</reel>");
+
+		String log = Transfer.run(new MergeJob(), src, dst);
+
+		assertTrue(log.contains("ERROR: failed to create FCP XML files from"), log);
+		assertEquals(List.of("CLIP0000005/CLIP0000005.mov"), Transfer.movies(dst));
+		assertTrue(new File(dst, "CLIP0000005/CLIP0000005.xml").isFile());
+	}
+
+	@Test
 	void badClipsGoUnderOneBadClipsFolder() throws Exception {
 		File src = new File(tmp, "src");
 		File dst = new File(tmp, "dst");
@@ -216,10 +230,9 @@ class MergeJobTest {
 
 	@Test
 	void cancelStopsEveryFolderOfTheJob() throws Exception {
-		// The source's own folder has no movies, so the job goes straight to its subfolders.
 		File src = new File(tmp, "src");
 		File dst = new File(tmp, "dst");
-		Transfer.copy("movies/p25_a.mov", new File(src, "CLIP0000001/CLIP0000001_000.mov"));
+		Transfer.copy("movies/p25_a.mov", new File(src, "CLIP_000.mov"));
 		Transfer.copy("movies/p25_a.mov", new File(src, "CLIP0000002/CLIP0000002_000.mov"));
 		Transfer.copy("movies/p25_a.mov", new File(src, "CLIP0000003/CLIP0000003_000.mov"));
 		String[] log = new String[1];
@@ -234,7 +247,8 @@ class MergeJobTest {
 		thread.start();
 		thread.join();
 
-		// no folder after the abort starts, so none fails on the interrupted file channel
+		// the abort is no error, and no folder after it starts
+		assertTrue(log[0].contains("operation aborted by user"), log[0]);
 		assertFalse(log[0].contains("ERROR"), log[0]);
 		assertEquals(List.of(), Transfer.movies(dst));
 	}
