@@ -115,6 +115,7 @@ public class FileSystemInfo {
 	    		Process process = Runtime.getRuntime().exec("mount");
 	    		BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
 	    		String s;
+	    		int longest = 0;	// the longest mount path that holds the path wins
 				for(s = br.readLine(); null != s; s = br.readLine() )
 				{
 					String []ss = s.split(" ");
@@ -135,11 +136,11 @@ public class FileSystemInfo {
 							idx = 3;
 							while(i > idx)
 								fs_path += " " + ss[idx++];
-							if((1 < fs_path.length() && path.startsWith(fs_path)) || (1 == fs_path.length() && path.contentEquals(fs_path))) // need this check for root path
+							if(longest < fs_path.length() && ((1 < fs_path.length() && path.startsWith(fs_path + "/")) || path.contentEquals(fs_path))) // need this check for root path
 							{
 								FileSystemDescriptor fsd = FileSystemDescriptor.fromString(ss[i + 1]);
 								log2MaxFileSize = fsd.log2MaxFileSize;
-								break;
+								longest = fs_path.length();
 							}
 						}
 					}

@@ -104,6 +104,7 @@ public class FilenameTemplate
 			if(0 < fipd.exponent)	filenameTemplate = filenameTemplate.concat("%0" + fipd.exponent + "d");	// e.g. case: CLIP_L.0001.dpx
 			
 			int pos = filename.lastIndexOf('.');
+			if(pos < filename.lastIndexOf(File.separatorChar))	pos = -1;	// a dot in a folder name is no extension
 			// The last '.' lies after the digits, so the extension follows the "%0Nd" directly;
 			// without a dot the template ends at the digits.
 			if(-1 < pos)	filenameTemplate = filenameTemplate.concat(filename.substring(pos));
@@ -117,6 +118,7 @@ public class FilenameTemplate
 	private void findFileIndexPos(String filename, FileIndexPosData fipd)
 	{
 		int pos = filename.lastIndexOf('.');
+		if(pos < filename.lastIndexOf(File.separatorChar))	pos = -1;	// a dot in a folder name is no extension
 		
 		if(-1 == pos)	pos = filename.length();	// e.g. case of SystemInfo without ".txt". handle same as regular case
 

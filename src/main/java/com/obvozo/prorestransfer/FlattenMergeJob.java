@@ -69,6 +69,7 @@ public class FlattenMergeJob implements JobStrategy {
 
 		try {
 			File[] fileList = sourceFile.listFiles();
+			if (null == fileList) throw new IOException("unable to read " + sourceFile);
 			for (File entry : fileList) {
 				if (!entry.isHidden()) {
 					if (entry.isFile() && !entry.getName().startsWith(".")) {

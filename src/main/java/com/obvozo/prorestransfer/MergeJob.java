@@ -56,6 +56,7 @@ public class MergeJob implements JobStrategy {
 		try {
 			//for every element in the source folder
 			File[] sourceDirList = sourceDir.listFiles();
+			if (null == sourceDirList) throw new IOException("unable to read " + sourceDir);
 			for(File sourceFile : sourceDirList) {
 				if (!sourceFile.isHidden()){
 					//if element is a file

@@ -544,13 +544,14 @@ public class ProResTransferUI extends javax.swing.JFrame implements ActionListen
 					long totalUsableSpace = 0;
 					file = new File(destinationPath);
 					// The destination need not exist yet. This walks up the parents to the nearest
-					// existing folder, and that folder's usable space is used for the space check.
+					// existing entry; if that is a folder, its usable space is used for the space check,
+					// and an existing file is reported below.
 					while (null != file) {
 						if (file.exists()) {
 							if (true == file.isDirectory()) {
 								totalUsableSpace = file.getUsableSpace();
-								break;
 							}
+							break;
 						}
 						file = file.getParentFile();
 					}

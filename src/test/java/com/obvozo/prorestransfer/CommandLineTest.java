@@ -73,12 +73,14 @@ class CommandLineTest {
 		File bin = new File(tmp, "bin");
 		bin.mkdirs();
 		File mount = new File(bin, "mount");
-		Files.writeString(mount.toPath(), "#!/bin/sh\necho '/dev/sdb1 on /media/user/My Disk type vfat (rw,nosuid)'\necho '/dev/sdc1 on /media/big type exfat (rw)'\n");
+		Files.writeString(mount.toPath(), "#!/bin/sh\necho '/dev/sdb1 on /media/user/My Disk type vfat (rw,nosuid)'\necho '/dev/sdc1 on /media/big type exfat (rw)'\n"
+				+ "echo 'tmpfs on /run type tmpfs (rw)'\necho '/dev/sdd1 on /run/media/user/CARD type vfat (rw)'\n");
 		mount.setExecutable(true);
 
-		java(tmp, bin.getPath(), FileSystemProbe.class.getName(), "/media/user/My Disk/clips", "/media/big/clips");
+		// the longest mount path that is the folder or one of its parents wins
+		java(tmp, bin.getPath(), FileSystemProbe.class.getName(), "/media/user/My Disk/clips", "/media/big/clips", "/run/media/user/CARD/clips", "/media/bigger");
 
-		assertEquals("32 50", Transfer.read(new File(tmp, "output.txt")).trim());
+		assertEquals("32 50 32 -1", Transfer.read(new File(tmp, "output.txt")).trim());
 	}
 
 	/**

@@ -129,6 +129,19 @@ class MergeJobTest {
 	}
 
 	@Test
+	void aDotInAParentFolderNameIsNoExtension() throws Exception {
+		File src = new File(tmp, "Shoot 2024.12.17/src");
+		Transfer.copy("movies/p25_a.mov", new File(src, "CLIP0000007/CLIP0000007_000.mov"));
+
+		String log = Transfer.run(new MergeJob(), src, new File(tmp, "dst"));
+		String flatLog = Transfer.run(new FlattenMergeJob(), src, new File(tmp, "flat"));
+
+		assertFalse((log + flatLog).contains("ERROR"), log + flatLog);
+		assertEquals(5, Transfer.frames(new File(tmp, "dst/CLIP0000007/CLIP0000007.mov")));
+		assertEquals(5, Transfer.frames(new File(tmp, "flat/CLIP0000007.mov")));
+	}
+
+	@Test
 	void aBrokenClipXmlIsLoggedAndTheTransferCompletes() throws Exception {
 		File src = new File(tmp, "src");
 		File dst = new File(tmp, "dst");
