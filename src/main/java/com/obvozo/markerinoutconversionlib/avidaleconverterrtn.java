@@ -188,6 +188,7 @@ public class avidaleconverterrtn {
         } else if (cdInputRate.contains("30")) {
             fcpTimebase = 30;
         } else if (cdInputRate.toLowerCase().contains("i50")) {
+            fcpTimebase = 50;
             highRate = true;
         } else if (cdInputRate.toLowerCase().contains("p50")) {
             fcpTimebase = 50;
@@ -932,10 +933,11 @@ public class avidaleconverterrtn {
         tcFrame = tcFrame + tcSec * timebase;
 
         if (isDropFrame(tc)) {
-            // Drop frame correction
-            tcFrame = tcFrame - (tcHr * 108);
-            tcFrame = tcFrame - ((tcMin / 10) * 18);
-            tcFrame = tcFrame - ((tcMin % 10) * 2);
+            // Drop frame correction: 2 frame numbers a minute at 30, 4 at 60, none each tenth minute
+            int drop = timebase / 15;
+            tcFrame = tcFrame - (tcHr * 54 * drop);
+            tcFrame = tcFrame - ((tcMin / 10) * 9 * drop);
+            tcFrame = tcFrame - ((tcMin % 10) * drop);
         }
         return tcFrame;
     }

@@ -97,6 +97,27 @@ class ConverterTest {
 	}
 
 	@Test
+	void dropFrameAt5994AndInterlaced50Timebases() throws Exception {
+		File xml = clipXml("CLIP0000005.xml", "2", "6");
+		File movie = new File(tmp, "CLIP0000005.mov");
+		movie.createNewFile();
+		String[] timecodes = {"01:10:00;00"};
+
+		finalcutxmlconverterrtn converter = new finalcutxmlconverterrtn();
+		assertEquals(0, converter.convertFcp7Xml(xml.getPath(), tmp.getPath(), movie.getPath(), "59.94", "59.94", new String[] {""}, timecodes, new int[] {10}, 1, 0));
+		assertEquals(0, converter.convertFcp10Xml(xml.getPath(), tmp.getPath(), movie.getPath(), "59.94", "59.94", new String[] {""}, timecodes, new int[] {10}, 1, 0));
+		// at 60 four frame numbers a minute are dropped, none in each tenth minute
+		assertEquals("251748", x(parse(new File(tmp, "CLIP0000005_FCP7.xml")), "//bin//clip//file/timecode/frame"));
+		assertEquals("251999748/60000s", x(parse(new File(tmp, "CLIP0000005_FCPX.fcpxml")), "//asset/@start"));
+
+		Files.writeString(xml.toPath(), Files.readString(xml.toPath()).replace("<input_rate>p25", "<input_rate>i50"));
+		assertEquals(0, converter.convertAvidALE(xml.getPath(), tmp.getPath(), tmp.getPath(), new String[] {""}, new String[] {"01:00:00:00"}, new int[] {10}));
+		List<String> lines = Files.readAllLines(new File(tmp, "CLIP0000005_Avid.ale").toPath());
+		assertTrue(lines.contains("FPS\t50"), lines.toString());
+		assertTrue(String.join("", lines).contains("<frame>180000</frame>"), lines.toString());
+	}
+
+	@Test
 	void converterErrorsAreReturnedNotThrown() throws Exception {
 		File xml = clipXml("CLIP0000003.xml", "2", "6");
 		File movie = new File(tmp, "CLIP0000003.mov");
