@@ -487,7 +487,7 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 				
 				yData[y][x] = yMin + (int)(yCbCr[0] * (yMax - yMin));
 				
-				if (FrameInfo.eSampling.kSampling444 == frameInfo.getSampling()) {
+				if (FrameInfo.eSampling.kSampling444 == frameInfo.getSampling() || FrameInfo.eSampling.kSampling4444 == frameInfo.getSampling()) {
 					cbData[y][x] = cbcrMin + (int)(yCbCr[1] * (cbcrMax - cbcrMin));
 					crData[y][x] = cbcrMin + (int)(yCbCr[2] * (cbcrMax - cbcrMin));
 				}
@@ -515,7 +515,7 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 
 					yData[y][x] = yMin + (int)(yCbCr[0] * (yMax - yMin));
 					
-					if (FrameInfo.eSampling.kSampling444 == frameInfo.getSampling()) {
+					if (FrameInfo.eSampling.kSampling444 == frameInfo.getSampling() || FrameInfo.eSampling.kSampling4444 == frameInfo.getSampling()) {
 						cbData[y][x] = cbcrMin + (int)(yCbCr[1] * (cbcrMax - cbcrMin));
 						crData[y][x] = cbcrMin + (int)(yCbCr[2] * (cbcrMax - cbcrMin));
 					}
@@ -561,7 +561,7 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 				
 				yCbCr[0] = (double)(yData[y][x] - yMin) / (yMax - yMin);
 				
-				if (FrameInfo.eSampling.kSampling444 == frameInfo.getSampling()) {
+				if (FrameInfo.eSampling.kSampling444 == frameInfo.getSampling() || FrameInfo.eSampling.kSampling4444 == frameInfo.getSampling()) {
 					yCbCr[1] = (double)(cbData[y][x] - cbcrMin) / (cbcrMax - cbcrMin);
 					yCbCr[2] = (double)(crData[y][x] - cbcrMin) / (cbcrMax - cbcrMin);
 				}
@@ -579,9 +579,9 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 					frameData[index++] = (byte)(rgbMax);
 				}
 				
-				frameData[index++] = (byte)(rgbMin + rgb[2] * (rgbMax - rgbMin));		//blue
-				frameData[index++] = (byte)(rgbMin + rgb[1] * (rgbMax - rgbMin));		//green
 				frameData[index++] = (byte)(rgbMin + rgb[0] * (rgbMax - rgbMin));		//red
+				frameData[index++] = (byte)(rgbMin + rgb[1] * (rgbMax - rgbMin));		//green
+				frameData[index++] = (byte)(rgbMin + rgb[2] * (rgbMax - rgbMin));		//blue
 				
 				++x;
 
@@ -589,7 +589,7 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 					
 					yCbCr[0] = (double)(yData[y][x] - yMin) / (yMax - yMin);
 					
-					if (FrameInfo.eSampling.kSampling444 == frameInfo.getSampling()) {
+					if (FrameInfo.eSampling.kSampling444 == frameInfo.getSampling() || FrameInfo.eSampling.kSampling4444 == frameInfo.getSampling()) {
 						yCbCr[1] = (double)(cbData[y][x] - cbcrMin) / (cbcrMax - cbcrMin);
 						yCbCr[2] = (double)(crData[y][x] - cbcrMin) / (cbcrMax - cbcrMin);
 						
@@ -603,9 +603,9 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 						frameData[index++] = (byte)(rgbMax);
 					}
 
-					frameData[index++] = (byte)(rgbMin + rgb[2] * (rgbMax - rgbMin));		//blue
-					frameData[index++] = (byte)(rgbMin + rgb[1] * (rgbMax - rgbMin));		//green
 					frameData[index++] = (byte)(rgbMin + rgb[0] * (rgbMax - rgbMin));		//red
+					frameData[index++] = (byte)(rgbMin + rgb[1] * (rgbMax - rgbMin));		//green
+					frameData[index++] = (byte)(rgbMin + rgb[2] * (rgbMax - rgbMin));		//blue
 					
 					++x;
 				}
@@ -968,7 +968,7 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 					bb_.put((byte)0);
 				}
 			}
-			bb_.putShort((short)24);
+			bb_.putShort((short)(4 == frameInfo.getNumberOfComponents() ? 32 : 24));
 			bb_.putShort((short)0xFFFF);
 			for(ExtensionAtom atom : extensionList) {
 				atom.write(bb_);

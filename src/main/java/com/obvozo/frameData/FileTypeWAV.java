@@ -96,7 +96,7 @@ public class FileTypeWAV
 									case 0x5453494C: //LIST
 									{
 										file.read(buffer);
-										newChunk.setType(bb.getInt());
+										newChunk.setType(bb.getInt(0));
 										newChunk.parse(file, fileChannel, chunkSize-4);
 										break;
 									}
@@ -324,8 +324,8 @@ public class FileTypeWAV
 				String inFileName = String.format(filenameTemplate.getTemplate(), filenameTemplate.getStartIndex());
 				inputStream = new FileInputStream(inFileName);
 				inputStreamChannel = inputStream.getChannel();
-				inputStreamChannel.position(dataChunk.getDataOffset() + inSample);
 			}
+			inputStreamChannel.position(dataChunk.getDataOffset() + inSample);
 			int size = inputStream.read(data);
 			
 			if(-1 < size)

@@ -136,4 +136,60 @@ class FileTypeMOVTest {
 			assertArrayEquals(frame.A()[y], read.A()[y]);
 		}
 	}
+
+	@Test
+	void rawRgbIsWrittenRedGreenBlueAndReadsBack() throws Exception {
+		FrameInfo frameInfo = new FrameInfo(1280, 2, 8, 3, FrameInfo.eSampling.kSampling444, FrameInfo.eColorModel.kColorModelYCbCr,
+				FrameInfo.eDataFormatType.kDataFormatTypeRAW_);
+		frameInfo.setFrameRate(25, 1);
+		FrameBuffer frame = FrameBuffer.createFrameBuffer(frameInfo, (FrameBufferRequirements)null);
+		for (int x = 0; x < 1280; x++) {
+			// 75% yellow in Rec. 709
+			frame.Y()[0][x] = frame.Y()[1][x] = 168;
+			frame.Cb()[0][x] = frame.Cb()[1][x] = 44;
+			frame.Cr()[0][x] = frame.Cr()[1][x] = 136;
+		}
+		String path = new File(tmp, "yellow.mov").getPath();
+		FrameWriter writer = FrameFactory.makeWriter(path);
+		writer.setFrameInfo(frameInfo);
+		writer.writeFrame(frame, 0);
+		writer.close();
+
+		FileTypeMOV movie = new FileTypeMOV();
+		movie.open(path);
+		byte[] sample = movie.getMediaSample(TrackType.kTrackTypeVideo, 0, new int[1]);
+		assertEquals(191, sample[0] & 0xff, 2);
+		assertEquals(191, sample[1] & 0xff, 2);
+		assertEquals(0, sample[2] & 0xff, 2);
+		FrameBuffer read = movie.readFrame(0);
+		assertEquals(168, read.Y()[1][1279], 1);
+		assertEquals(44, read.Cb()[1][1279], 1);
+		assertEquals(136, read.Cr()[1][1279], 1);
+		movie.close();
+	}
+
+	@Test
+	void argbRawMoviesKeepFullChroma() throws Exception {
+		// the same ffmpeg testsrc frame as 'raw ' argb and rgb24
+		FrameBuffer argb = FrameFactory.makeReader(MOVIES + "raw_argb.mov").readFrame(0);
+		FrameBuffer rgb = FrameFactory.makeReader(MOVIES + "raw_rgb24.mov").readFrame(0);
+		for (int y = 0; y < 2; y++) {
+			assertArrayEquals(rgb.Y()[y], argb.Y()[y]);
+			assertArrayEquals(rgb.Cb()[y], argb.Cb()[y]);
+			assertArrayEquals(rgb.Cr()[y], argb.Cr()[y]);
+		}
+
+		String path = new File(tmp, "argb.mov").getPath();
+		FrameWriter writer = FrameFactory.makeWriter(path);
+		writer.setFrameInfo(argb.getFrameInfo());
+		writer.writeFrame(argb, 0);
+		writer.close();
+		FrameReader reader = FrameFactory.makeReader(path);
+		assertEquals(4, reader.getFrameInfo().getNumberOfComponents());
+		FrameBuffer read = reader.readFrame(0);
+		for (int x = 0; x < 64; x++) {
+			assertEquals(argb.Cb()[1][x], read.Cb()[1][x], 2, "Cb " + x);
+			assertEquals(argb.Cr()[1][x], read.Cr()[1][x], 2, "Cr " + x);
+		}
+	}
 }

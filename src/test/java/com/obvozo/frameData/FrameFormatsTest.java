@@ -173,12 +173,12 @@ class FrameFormatsTest {
 	}
 
 	/**
-	 * A WAV file holding frames of two channels, L = i and R = 1000 + i.
+	 * A WAV file holding frames of two channels, L = i and R = 1000 + i, followed by two LIST chunks.
 	 */
 	File wav(String name, int bytesPerSample) throws Exception {
 		int frames = 8;
-		ByteBuffer bb = ByteBuffer.allocate(44 + frames * 2 * bytesPerSample).order(ByteOrder.LITTLE_ENDIAN);
-		bb.put("RIFF".getBytes()).putInt(36 + frames * 2 * bytesPerSample).put("WAVE".getBytes());
+		ByteBuffer bb = ByteBuffer.allocate(44 + frames * 2 * bytesPerSample + 24).order(ByteOrder.LITTLE_ENDIAN);
+		bb.put("RIFF".getBytes()).putInt(36 + frames * 2 * bytesPerSample + 24).put("WAVE".getBytes());
 		bb.put("fmt ".getBytes()).putInt(16).putShort((short)1).putShort((short)2).putInt(48000)
 				.putInt(48000 * 2 * bytesPerSample).putShort((short)(2 * bytesPerSample)).putShort((short)(8 * bytesPerSample));
 		bb.put("data".getBytes()).putInt(frames * 2 * bytesPerSample);
@@ -189,26 +189,31 @@ class FrameFormatsTest {
 				}
 			}
 		}
+		for (String type : new String[] {"INFO", "adtl"}) {
+			bb.put("LIST".getBytes()).putInt(4).put(type.getBytes());
+		}
 		File file = new File(tmp, name);
 		Files.write(file.toPath(), bb.array());
 		return file;
 	}
 
 	@Test
-	void wavReadsFromTheFirstSample() throws Exception {
+	void wavReadsFromTheFirstSampleAndFromAnyLaterOne() throws Exception {
 		for (int bytesPerSample : new int[] {2, 3}) {
 			FileTypeWAV reader = new FileTypeWAV();
 			reader.open(wav("sound" + bytesPerSample + ".wav", bytesPerSample).getPath());
 			assertEquals(8, reader.getSampleCount());
-			SoundBuffer sound = reader.readSound(0, 4);
-			assertEquals(4, sound.getSampleCount());
-			byte[] data = sound.getData();
-			for (int i = 0; i < 8; i++) {
-				int value = 0;
-				for (int b = bytesPerSample - 1; b >= 0; b--) {
-					value = (value << 8) | (data[i * bytesPerSample + b] & 0xff);
+			for (int start : new int[] {0, 3}) {
+				SoundBuffer sound = reader.readSound(start, 4);
+				assertEquals(4, sound.getSampleCount());
+				byte[] data = sound.getData();
+				for (int i = 0; i < 8; i++) {
+					int value = 0;
+					for (int b = bytesPerSample - 1; b >= 0; b--) {
+						value = (value << 8) | (data[i * bytesPerSample + b] & 0xff);
+					}
+					assertEquals(start + ((0 == i % 2) ? i / 2 : 1000 + i / 2), value, bytesPerSample + " bytes, sample " + i);
 				}
-				assertEquals((0 == i % 2) ? i / 2 : 1000 + i / 2, value, bytesPerSample + " bytes, sample " + i);
 			}
 		}
 	}
