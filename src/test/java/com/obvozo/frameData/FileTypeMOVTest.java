@@ -33,6 +33,16 @@ class FileTypeMOVTest {
 		return sizes.toString().trim();
 	}
 
+	/**
+	 * Writes frame as the only frame of a new file through FrameFactory.
+	 */
+	static void writeOneFrame(String path, FrameBuffer frame) throws Exception {
+		FrameWriter writer = FrameFactory.makeWriter(path);
+		writer.setFrameInfo(frame.getFrameInfo());
+		writer.writeFrame(frame, 0);
+		writer.close();
+	}
+
 	@Test
 	void readsAProResMovie() throws Exception {
 		FileTypeMOV movie = new FileTypeMOV();
@@ -121,10 +131,7 @@ class FileTypeMOVTest {
 			}
 		}
 		String path = new File(tmp, "b64a.mov").getPath();
-		FrameWriter writer = FrameFactory.makeWriter(path);
-		writer.setFrameInfo(frameInfo);
-		writer.writeFrame(frame, 0);
-		writer.close();
+		writeOneFrame(path, frame);
 
 		FrameReader reader = FrameFactory.makeReader(path);
 		assertEquals(1, reader.frameCount());
@@ -150,10 +157,7 @@ class FileTypeMOVTest {
 			frame.Cr()[0][x] = frame.Cr()[1][x] = 136;
 		}
 		String path = new File(tmp, "yellow.mov").getPath();
-		FrameWriter writer = FrameFactory.makeWriter(path);
-		writer.setFrameInfo(frameInfo);
-		writer.writeFrame(frame, 0);
-		writer.close();
+		writeOneFrame(path, frame);
 
 		FileTypeMOV movie = new FileTypeMOV();
 		movie.open(path);
@@ -180,10 +184,7 @@ class FileTypeMOVTest {
 		}
 
 		String path = new File(tmp, "argb.mov").getPath();
-		FrameWriter writer = FrameFactory.makeWriter(path);
-		writer.setFrameInfo(argb.getFrameInfo());
-		writer.writeFrame(argb, 0);
-		writer.close();
+		writeOneFrame(path, argb);
 		FrameReader reader = FrameFactory.makeReader(path);
 		assertEquals(4, reader.getFrameInfo().getNumberOfComponents());
 		FrameBuffer read = reader.readFrame(0);
