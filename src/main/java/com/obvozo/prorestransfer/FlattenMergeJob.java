@@ -797,9 +797,9 @@ public class FlattenMergeJob implements JobStrategy {
 									timecodeInfo.getNumberOfFrames(), timecodeInfo.isDropFrame().booleanValue());
 							if (timecodeInfo.isCounter()) {
 								bb.put((byte) (timecode.getHours() & 0x000000ff));
-								bb.put((byte) ((timecode.getMinutes() & 0x0000007f) >>> 8));
-								bb.put((byte) ((timecode.getSeconds() & 0x000000ff) >>> 16));
-								bb.put((byte) ((timecode.getFrames() & 0x000000ff) >>> 24));
+								bb.put((byte) (timecode.getMinutes() & 0x0000007f));
+								bb.put((byte) (timecode.getSeconds() & 0x000000ff));
+								bb.put((byte) (timecode.getFrames() & 0x000000ff));
 							} else {
 								// Non-counter timecode is stored as the 4-byte frame count.
 								bb.putInt(framecount);

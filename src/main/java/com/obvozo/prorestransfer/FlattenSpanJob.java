@@ -504,9 +504,9 @@ public class FlattenSpanJob implements JobStrategy {
                                     if (timecodeInfo.isCounter()) {
 
                                         bb.put((byte)(timecode.getHours() & 0xFF));
-                                        bb.put((byte)((timecode.getMinutes() & 0x7F) >>> 8));
-                                        bb.put((byte)((timecode.getSeconds() & 0xFF) >>> 16));
-                                        bb.put((byte)((timecode.getFrames() & 0xFF) >>> 24));
+                                        bb.put((byte)(timecode.getMinutes() & 0x7F));
+                                        bb.put((byte)(timecode.getSeconds() & 0xFF));
+                                        bb.put((byte)(timecode.getFrames() & 0xFF));
                                     }
                                     else {
                                         // The start count is stored big-endian, the same way it is

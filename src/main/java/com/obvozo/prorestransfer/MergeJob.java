@@ -735,9 +735,9 @@ public class MergeJob implements JobStrategy {
 							);
 							if (timecodeInfo.isCounter()) {
 								tcBytes.put((byte) ( (timecode.getHours()&0xFF) ));
-								tcBytes.put((byte) ( (timecode.getMinutes()&0x007F)>>>8 ));
-								tcBytes.put((byte) ( (timecode.getSeconds()&0x00FF)>>>16 ));
-								tcBytes.put((byte) ( (timecode.getFrames()&0x00FF)>>>24 ));
+								tcBytes.put((byte) ( (timecode.getMinutes()&0x007F) ));
+								tcBytes.put((byte) ( (timecode.getSeconds()&0x00FF) ));
+								tcBytes.put((byte) ( (timecode.getFrames()&0x00FF) ));
 							} else {
 								tcBytes.putInt(frameCount);
 							}

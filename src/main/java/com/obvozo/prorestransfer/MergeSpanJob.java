@@ -515,9 +515,9 @@ REQUISITES
                                         Timecode timecode = Timecode.fromFrameCount(framecount, timecodeInfo.getNumberOfFrames(), timecodeInfo.isDropFrame());
                                         if (timecodeInfo.isCounter()) {
                                             bb.put((byte)(timecode.getHours() & 0xff));
-                                            bb.put((byte)((timecode.getMinutes() & 0x7f) >>> 8));
-                                            bb.put((byte)((timecode.getSeconds() & 0xff) >>> 16));
-                                            bb.put((byte)((timecode.getFrames() & 0xff) >>> 24));
+                                            bb.put((byte)(timecode.getMinutes() & 0x7f));
+                                            bb.put((byte)(timecode.getSeconds() & 0xff));
+                                            bb.put((byte)(timecode.getFrames() & 0xff));
                                         } else {
                                             bb.putInt(framecount);
                                         }

@@ -18,9 +18,9 @@ public class Timecode
         // certain timecode rates do not support dropframe
         dropFrame = DropFrameValidate(frameRate, dropFrame);
 
-        // A negative count, e.g. from subtract, is shifted by Integer.MAX_VALUE: -1 becomes
-        // 2147483646. Hours then wrap modulo 24.
-        if (0 > frameCount) frameCount += Integer.MAX_VALUE;
+        // A negative count, e.g. from subtract, wraps back into the 24-hour day: -1 becomes the
+        // day's last frame.
+        if (0 > frameCount) frameCount += fromTimecodeCounter(24, 0, 0, 0, frameRate, dropFrame).getFrameCount();
 
         // special treatment for dropped frames
         int numberOfFrames = frameCount;

@@ -151,4 +151,13 @@ class ImageTest {
 			assertEquals(10 * Math.log10(255.0 * 255.0 / 4.0), slices.resultsList().get(0), 1e-9, fieldType.toString());
 		}
 	}
+
+	@Test
+	void timecodeSubtractionWrapsAroundTheDay() {
+		com.obvozo.utility.Timecode one = com.obvozo.utility.Timecode.fromString("00:00:00:01", 25);
+		assertEquals("23:59:59:24", com.obvozo.utility.Timecode.fromString("00:00:00:00", 25).subtract(one).toString());
+		// at 29.97 drop frame the day holds 2589408 frames
+		assertEquals("23:59:59;29", com.obvozo.utility.Timecode.fromFrameCount(-1, 30, true).toString());
+		assertEquals(2589407, com.obvozo.utility.Timecode.fromFrameCount(-1, 30, true).getFrameCount());
+	}
 }

@@ -153,6 +153,11 @@ class ConverterTest {
 		assertEquals("100", x(ale, "//bin//clip[1]/out"));
 		assertEquals("0", x(ale, "count(//bin//clip[2]/in)"));
 		assertEquals("file://localhost" + new File(tmp, "CLIP0000004_001.mov").getAbsolutePath(), x(ale, "//bin//clip[2]//file/pathurl"));
+
+		// at the clip's own 25 fps the audio of file 1 starts 3604 s in, counted at 48 kHz
+		assertEquals(0, new avidaleconverterrtn().convertFcp10Xml(xml.getPath(), tmp.getPath(), tmp.getPath(), new String[] {"000", "001"},
+				new String[] {"01:00:00:00", "01:00:04:00"}, new int[] {100, 50}));
+		assertEquals("172992000/48000s", x(parse(new File(tmp, "CLIP0000004_FCPX.fcpxml")), "//spine/clip[2]/video/audio/@start"));
 	}
 
 	@Test

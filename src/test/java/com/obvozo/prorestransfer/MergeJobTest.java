@@ -35,6 +35,24 @@ class MergeJobTest {
 		return frameCount;
 	}
 
+	/**
+	 * A copy of a test movie whose timecode track is flagged as a counter and starts at frameCount.
+	 */
+	static File counterCopy(String resource, File to, int frameCount) throws Exception {
+		Transfer.copy(resource, to);
+		byte[] bytes = Files.readAllBytes(to.toPath());
+		String text = new String(bytes, "ISO-8859-1");
+		int tmcd = text.indexOf("tmcd");
+		while (!text.startsWith("stsd", tmcd - 16)) {
+			tmcd = text.indexOf("tmcd", tmcd + 1);
+		}
+		bytes[tmcd + 19] |= 8;	// the sample description's flags
+		int sample = text.indexOf(new String(java.nio.ByteBuffer.allocate(4).putInt(startFrameCount(to)).array(), "ISO-8859-1"));
+		java.nio.ByteBuffer.wrap(bytes).putInt(sample, frameCount);
+		Files.write(to.toPath(), bytes);
+		return to;
+	}
+
 	@Test
 	void transferMergesSpannedFilesAndWritesFinalCutXml() throws Exception {
 		File src = new File(tmp, "src");
@@ -126,6 +144,19 @@ class MergeJobTest {
 		assertEquals(List.of("CLIP0000006_1/CLIPa.mov", "CLIP0000006_1/CLIPb.mov", "CLIP0000006_2/CLIPa.mov", "CLIP0000006_2/CLIPb.mov",
 				"CLIP0000006_merged/CLIPa.mov", "CLIP0000006_merged/CLIPb.mov"), Transfer.movies(dst));
 		assertEquals(10, Transfer.frames(new File(dst, "CLIP0000006_merged/CLIPb.mov")));
+	}
+
+	@Test
+	void counterTimecodeIsWrittenAsHoursMinutesSecondsAndFrames() throws Exception {
+		File src = new File(tmp, "src");
+		counterCopy("movies/p25_b.mov", new File(src, "CLIP0000001/CLIP0000001_000.mov"), 90005);
+
+		Transfer.run(new MergeJob(), src, new File(tmp, "dst"));
+		Transfer.run(new FlattenMergeJob(), src, new File(tmp, "flat"));
+
+		// 01:00:00:05 as the bytes 1, 0, 0, 5
+		assertEquals(0x01000005, startFrameCount(new File(tmp, "dst/CLIP0000001/CLIP0000001.mov")));
+		assertEquals(0x01000005, startFrameCount(new File(tmp, "flat/CLIP0000001.mov")));
 	}
 
 	@Test

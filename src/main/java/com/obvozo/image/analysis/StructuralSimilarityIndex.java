@@ -317,7 +317,8 @@ public class StructuralSimilarityIndex implements CodecPerformance
 				for(int j = 0; j < w; j++)
 				{
 					double x = ssim_map[i][j];
-					x = (x - ssimMin)/(ssimMax-ssimMin);
+					// A map of equal values (identical frames) shows at the top, 235.
+					x = (ssimMax > ssimMin) ? (x - ssimMin)/(ssimMax-ssimMin) : 1.0;
 					// E.g. a value halfway between min and max gives 0.5*219 + 16 + 0.5 = 126.
 					y[i][j] = (int)Math.max(Math.min(x*(new_max-new_min)+new_min+0.5, new_max), new_min); // + 0.5 for rounding off
 				}
