@@ -29,7 +29,7 @@ class CustomDropTarget extends DropTarget
         // Drops that are not file lists, or whose data cannot be read, leave the field unchanged.
         try
         {
-            evt.acceptDrop(DnDConstants.ACTION_MOVE);
+            evt.acceptDrop(DnDConstants.ACTION_COPY);
             @SuppressWarnings("unchecked")
             List<File> droppedFiles = (List<File>) evt.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
             if(0 < droppedFiles.size())

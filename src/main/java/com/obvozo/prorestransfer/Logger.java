@@ -67,6 +67,8 @@ public enum Logger
         {
             writer.flush();
             writer.close();
+            writer = null;
+            path = null;
         }
         synchronized (this)
         {
@@ -87,9 +89,9 @@ public enum Logger
         if (null != writer)
         {
             Date date = new Date();
-            // A new formatter is built per call instead of being shared across threads. "hh" is a
-            // 12-hour clock, so 14:05:09 prints as 02:05:09.
-            SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss");
+            // A new formatter is built per call instead of being shared across threads. "HH" is a
+            // 24-hour clock, so 14:05:09 prints as 14:05:09.
+            SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
             // The lock keeps each line whole and its counter update paired with it when several
             // threads log at once.
             synchronized (this)
@@ -106,7 +108,7 @@ public enum Logger
         if (null != writer)
         {
             Date date = new Date();
-            SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
             synchronized (this)
             {
                 text = "[" + sdf.format(date) + "]: " + "WARNING: " + text;
@@ -122,7 +124,7 @@ public enum Logger
         if (null != writer)
         {
             Date date = new Date();
-            SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
             synchronized (this)
             {
                 text = "[" + sdf.format(date) + "]: " + "ERROR: " + text;
@@ -139,7 +141,7 @@ public enum Logger
         if (null != writer && true == enableDebugLogging)
         {
             Date date = new Date();
-            SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
             synchronized (this)
             {
                 text = "[" + sdf.format(date) + "]: " + "DEBUG: " + text;
