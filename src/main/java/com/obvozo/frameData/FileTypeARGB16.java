@@ -22,6 +22,7 @@ public class FileTypeARGB16 extends FileType
 		long fileSize = file.length();
 		inputStream = new FileInputStream(file);
 		inputStreamChannel = inputStream.getChannel();
+		inputStream.close();	// each frame is read from its own file
 		filenameTemplate = new FilenameTemplate(filename);
 
 		
@@ -178,7 +179,11 @@ public class FileTypeARGB16 extends FileType
 	@Override
 	public void close() throws IOException  
 	{
-		outputStreamChannel.close();
-		outputStream.close();
+		// only a write opens the output
+		if (null != outputStream)
+		{
+			outputStreamChannel.close();
+			outputStream.close();
+		}
 	}
 }

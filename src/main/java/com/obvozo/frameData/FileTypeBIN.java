@@ -71,8 +71,11 @@ public class FileTypeBIN  extends FileType
 	@Override
 	public void close() throws IOException  
 	{
-		// Closes the stream opened by the last writeFrame.
-		outputStreamChannel.close();
-		outputStream.close();
+		// Closes the stream opened by the last writeFrame, if any.
+		if (null != outputStream)
+		{
+			outputStreamChannel.close();
+			outputStream.close();
+		}
 	}
 }

@@ -264,7 +264,7 @@ public class FileTypeCIN extends FileType
             }
 
             // Only RGB10 32 bit pixel interleaved is handled
-            if (3 == imageInformationHeader.numberChannels)
+            if (null != imageInformationHeader && 3 == imageInformationHeader.numberChannels)
             {
                 Boolean supported = true;
                 for (int channel = 0; imageInformationHeader.numberChannels > channel; ++channel)
@@ -286,6 +286,7 @@ public class FileTypeCIN extends FileType
                 }
             }
         }
+        inputStream.close();    // each frame is read from its own file
     }
 
     @Override
@@ -297,7 +298,7 @@ public class FileTypeCIN extends FileType
         // channel count other than 3.
         if (frameCount() > frame)
         {
-            if (3 == imageInformationHeader.numberChannels)
+            if (null != imageInformationHeader && 3 == imageInformationHeader.numberChannels)
             {
                 // RGB
                 frameBuffer = unpack_RGB10_32Bit_PixelInterleave_Pad2LSBs(frame);
@@ -338,8 +339,12 @@ public class FileTypeCIN extends FileType
     @Override
     public void close() throws IOException
     {
-        outputStreamChannel.close();
-        outputStream.close();
+        // only a write opens the output
+        if (null != outputStream)
+        {
+            outputStreamChannel.close();
+            outputStream.close();
+        }
     }
 
     /**
@@ -381,6 +386,7 @@ public class FileTypeCIN extends FileType
         // Image data starts at the offset given in the header
         inputStreamChannel.position(fileHeader.imageOffset);
         inputStream.read(imageData);
+        inputStream.close();
 
         ColorSpaceYCbCr colorSpace = ColorSpaceYCbCr.createColorSpaceYCbCr(width, height);
         double[] rgb = new double[3];

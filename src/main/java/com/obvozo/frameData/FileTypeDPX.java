@@ -319,7 +319,8 @@ public class FileTypeDPX extends FileType
 				}
 			}
 			
-			if (1 == imageHeader.numberElements)
+			// A generic section too short for the image header leaves frameInfo unset too.
+			if (null != imageHeader && 1 == imageHeader.numberElements)
 			{
 				ImageHeader.ImageElement imageElement = imageHeader.imageElementList.get(0);
 				// Every descriptor handled here becomes a YCbCr frame with 10 bits per component,
@@ -339,6 +340,7 @@ public class FileTypeDPX extends FileType
 				}
 			}
 		}
+		inputStream.close();	// each frame is read from its own file
 	}
 	
 	public FrameBuffer readFrame(int frame) throws IOException
@@ -349,7 +351,7 @@ public class FileTypeDPX extends FileType
 			// Only single-element RGB is decoded, at 8 bits, 16 bits, or 10 bits with packing 1.
 			// Anything else leaves frameBuffer null and ends in the "unsupported image format"
 			// exception.
-			if (1 == imageHeader.numberElements)
+			if (null != imageHeader && 1 == imageHeader.numberElements)
 			{
 				ImageHeader.ImageElement imageElement = imageHeader.imageElementList.get(0);
 				if (50 == imageElement.descriptor) // RGB
@@ -422,6 +424,7 @@ public class FileTypeDPX extends FileType
 		// the next read starts.
 		inputStreamChannel.position(fileHeader.imageOffset);
 		inputStream.read(imageData);
+		inputStream.close();
 		
 		ColorSpaceYCbCr colorSpace = ColorSpaceYCbCr.createColorSpaceYCbCr(width, height);
 		double[] rgb = new double[3];
@@ -512,6 +515,7 @@ public class FileTypeDPX extends FileType
 		inputStreamChannel = inputStream.getChannel();
 		inputStreamChannel.position(fileHeader.imageOffset);
 		inputStream.read(imageData);
+		inputStream.close();
 		
 		ColorSpaceYCbCr colorSpace = ColorSpaceYCbCr.createColorSpaceYCbCr(width, height);
 		double[] rgb = new double[3];
@@ -614,6 +618,7 @@ public class FileTypeDPX extends FileType
 		inputStreamChannel = inputStream.getChannel();
 		inputStreamChannel.position(fileHeader.imageOffset);
 		inputStream.read(imageData);
+		inputStream.close();
 		
 		ColorSpaceYCbCr colorSpace = ColorSpaceYCbCr.createColorSpaceYCbCr(width, height);
 		double[] rgb = new double[3];
@@ -710,8 +715,12 @@ public class FileTypeDPX extends FileType
 	
 	public void close() throws IOException
 	{
-		outputStreamChannel.close();
-		outputStream.close();
+		// only a write opens the output
+		if (null != outputStream)
+		{
+			outputStreamChannel.close();
+			outputStream.close();
+		}
 	}
 
 }

@@ -243,7 +243,11 @@ public class FileTypeLumChr extends FileType
     @Override
     public void close() throws IOException
     {
-        outputStreamChannel.close();
-        outputStream.close();
+        // only a write opens the output
+        if (null != outputStream)
+        {
+            outputStreamChannel.close();
+            outputStream.close();
+        }
     }
 }

@@ -36,6 +36,7 @@ public class FileTypeSGI extends FileType
 		inputStreamChannel = inputStream.getChannel();
 		filenameTemplate = new FilenameTemplate(fileName);
 		inputStream.read(buf);
+		inputStream.close();
 
 		ByteBuffer byteBuffer = ByteBuffer.wrap(buf);
 
@@ -68,6 +69,9 @@ public class FileTypeSGI extends FileType
    				frameInfo = new FrameInfo((int) xsize, (int) ysize, (1 == bpc)?8:16, (int) zsize, FrameInfo.eSampling.kSampling4444, FrameInfo.eColorModel.kColorModelRGB, null);            	
             }	
         }
+        // only verbatim 3 and 4 channel images are read
+        if (null == frameInfo)
+        	throw new IOException("unsupported SGI file " + fileName);
 	}
 
 	@Override
@@ -125,6 +129,7 @@ public class FileTypeSGI extends FileType
 			// alpha
 			inputStream.read(alpData);
 		}		
+		inputStream.close();
 
 		int srcFrameByteOffset = width * bpc;
 		srcFrameByteOffset *= (height-1);// start at the last line in a pixel plane
@@ -190,8 +195,12 @@ public class FileTypeSGI extends FileType
 	@Override
 	public void close() throws IOException
 	{
-		outputStreamChannel.close();
-		outputStream.close();
+		// only a write opens the output
+		if (null != outputStream)
+		{
+			outputStreamChannel.close();
+			outputStream.close();
+		}
 	}
 
 	public String toString()

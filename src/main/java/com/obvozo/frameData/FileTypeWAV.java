@@ -113,6 +113,12 @@ public class FileTypeWAV
 								subchunkList.add(newChunk);
 
 								remainingBytes -= (8 + chunkSize);
+								// RIFF pads a chunk of odd size with one byte
+								if (1 == (chunkSize & 1) && 0 < remainingBytes)
+								{
+									fileChannel.position(fileChannel.position() + 1);
+									remainingBytes--;
+								}
 							}
 							else
 							{

@@ -24,6 +24,7 @@ public class FileTypeYUV10 extends FileType
 		
 		inputStream = new FileInputStream(input);
 		inputStreamChannel = inputStream.getChannel();
+		inputStream.close();	// each frame is read from its own file
 		
 		filenameTemplate = new FilenameTemplate(inputFile);
 		
@@ -77,6 +78,7 @@ public class FileTypeYUV10 extends FileType
 			inputStream = new FileInputStream(inputFile);
 			inputStreamChannel = inputStream.getChannel();
 			inputStream.read(frameData);
+			inputStream.close();
 			
 			fb = FrameBuffer.createFrameBuffer(frameInfo, frameBufferRequirements);
 			int[][] y=fb.Y();
@@ -256,8 +258,12 @@ public class FileTypeYUV10 extends FileType
 	@Override
 	public void close() throws IOException
 	{
-		outputStreamChannel.close();
-		outputStream.close();
+		// only a write opens the output
+		if (null != outputStream)
+		{
+			outputStreamChannel.close();
+			outputStream.close();
+		}
 	}
 
 }

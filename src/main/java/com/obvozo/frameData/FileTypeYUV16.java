@@ -23,6 +23,7 @@ public class FileTypeYUV16 extends FileType
 		
 		inputStream = new FileInputStream(input);
 		inputStreamChannel = inputStream.getChannel();
+		inputStream.close();	// each frame is read from its own file
 		
 		filenameTemplate = new FilenameTemplate(inputFile);
 		
@@ -73,6 +74,7 @@ public class FileTypeYUV16 extends FileType
 			inputStream = new FileInputStream(inputFile);
 			inputStreamChannel = inputStream.getChannel();
 			inputStream.read(frameData);
+			inputStream.close();
 			
 			fb = FrameBuffer.createFrameBuffer(frameInfo, frameBufferRequirements);
 			int[][] y=fb.Y();
@@ -199,8 +201,12 @@ public class FileTypeYUV16 extends FileType
 	@Override
 	public void close() throws IOException
 	{
-		outputStreamChannel.close();
-		outputStream.close();
+		// only a write opens the output
+		if (null != outputStream)
+		{
+			outputStreamChannel.close();
+			outputStream.close();
+		}
 	}
 
 }

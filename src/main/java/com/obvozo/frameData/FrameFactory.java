@@ -48,12 +48,12 @@ public class FrameFactory {
 			frameReader = new FrameSourceTPG();
 		}
 		if (null != frameReader) {
-			// An IOException is only printed and the reader is still returned. A non-null result
-			// does not mean the file opened.
+			// An IOException is printed and no reader is returned.
 			try {
 				frameReader.open(filename);
 			} catch (IOException e) {
 				e.printStackTrace();
+				frameReader = null;
 			}
 		}
 		return frameReader;
@@ -84,11 +84,12 @@ public class FrameFactory {
 			}
 		}
 		if (null != frameWriter) {
-			// A failed create is only printed, and the writer is returned regardless.
+			// A failed create is printed and no writer is returned.
 			try {
 				frameWriter.create(filename);
 			} catch (IOException e) {
 				e.printStackTrace();
+				frameWriter = null;
 			}
 		}
 		return frameWriter;

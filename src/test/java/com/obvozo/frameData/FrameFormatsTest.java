@@ -2,13 +2,16 @@ package com.obvozo.frameData;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.security.InvalidParameterException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,23 +23,52 @@ class FrameFormatsTest {
 
 	static final String IMAGES = "src/test/resources/images/";
 
+	/**
+	 * How many files this process holds open.
+	 */
+	static long openFiles() throws Exception {
+		try (var fds = Files.list(new File("/proc/self/fd").toPath())) {
+			return fds.count();
+		}
+	}
+
 	@Test
 	void dpxCinAndSgiFilesReadRedLeftAndBlueRight() throws Exception {
 		// ImageMagick: convert -size 5x4 xc:red -size 5x4 xc:blue +append -depth 8|10|16 [-endian LSB|MSB] rbN.dpx,
 		// -depth 10 rb.cin, -depth 8 -compress None rb.sgi
-		for (String name : new String[] {"rb8.dpx", "rb10.dpx", "rb16le.dpx", "rb16be.dpx", "rb.cin"}) {
+		for (String name : new String[] {"rb8.dpx", "rb10.dpx", "rb16le.dpx", "rb16be.dpx", "rb.cin", "rb.sgi"}) {
+			long openFiles = openFiles();
 			FrameReader reader = FrameFactory.makeReader(IMAGES + name);
 			FrameBuffer frame = reader.readFrame(0);
+			reader.readFrame(0);
+			((FileType)reader).close();
+			// a closed reader holds no file open, however many frames it read
+			assertEquals(openFiles, openFiles(), name);
+			if (name.endsWith(".sgi")) {
+				assertEquals(255, frame.R()[3][0]);
+				assertEquals(0, frame.B()[3][0]);
+				assertEquals(255, frame.B()[0][9]);
+				continue;
+			}
 			assertEquals(10, frame.getFrameInfo().getWidth(), name);
 			for (int y = 0; y < 4; y++) {
 				assertTrue(frame.Cr()[y][0] > frame.Cb()[y][0], name + " red at row " + y);
 				assertTrue(frame.Cb()[y][9] > frame.Cr()[y][9], name + " blue at row " + y);
 			}
 		}
-		FrameBuffer sgi = FrameFactory.makeReader(IMAGES + "rb.sgi").readFrame(0);
-		assertEquals(255, sgi.R()[3][0]);
-		assertEquals(0, sgi.B()[3][0]);
-		assertEquals(255, sgi.B()[0][9]);
+
+		// a DPX whose generic section is too short for the image header, and a run-length SGI
+		byte[] dpx = Files.readAllBytes(new File(IMAGES + "rb8.dpx").toPath());
+		ByteBuffer.wrap(dpx).putInt(0x18, 0x300);
+		Files.write(new File(tmp, "short.dpx").toPath(), dpx);
+		FrameReader reader = FrameFactory.makeReader(new File(tmp, "short.dpx").getPath());
+		assertEquals(null, reader.getFrameInfo());
+		assertThrows(InvalidParameterException.class, () -> reader.readFrame(0));
+		byte[] sgi = Files.readAllBytes(new File(IMAGES + "rb.sgi").toPath());
+		sgi[2] = 1;
+		Files.write(new File(tmp, "rle.sgi").toPath(), sgi);
+		assertThrows(IOException.class, () -> new FileTypeSGI().open(new File(tmp, "rle.sgi").getPath()));
+		assertEquals(null, FrameFactory.makeReader(new File(tmp, "rle.sgi").getPath()));
 	}
 
 	static void assertPlanesEqual(int[][] expected, int[][] actual, String what) {
@@ -78,7 +110,12 @@ class FrameFormatsTest {
 			writer.create(path);
 			writer.writeFrame(frame, 0);
 
-			FrameBuffer read = FrameFactory.makeReader(path).readFrame(0);
+			long openFiles = openFiles();
+			FrameReader reader = FrameFactory.makeReader(path);
+			FrameBuffer read = reader.readFrame(0);
+			reader.readFrame(0);
+			((FileType)reader).close();
+			assertEquals(openFiles, openFiles(), format[1]);
 			assertEquals(720, read.getFrameInfo().getWidth());
 			assertEquals(486, read.getFrameInfo().getHeight());
 			assertPlanesEqual(frame.Y(), read.Y(), format[1] + " Y");
@@ -130,7 +167,11 @@ class FrameFormatsTest {
 		}
 		String path = new File(tmp, "frame.argb16").getPath();
 		FrameFactory.makeWriter(path).writeFrame(frame, 0);
-		FrameBuffer read = FrameFactory.makeReader(path).readFrame(0);
+		long openFiles = openFiles();
+		FrameReader reader = FrameFactory.makeReader(path);
+		FrameBuffer read = reader.readFrame(0);
+		((FileType)reader).close();
+		assertEquals(openFiles, openFiles());
 		assertPlanesEqual(frame.R(), read.R(), "argb16 R");
 		assertPlanesEqual(frame.G(), read.G(), "argb16 G");
 		assertPlanesEqual(frame.B(), read.B(), "argb16 B");
@@ -144,7 +185,9 @@ class FrameFormatsTest {
 		FrameWriter writer = FrameFactory.makeWriter(path);
 		writer.writeFrame(FrameBuffer.createFrameBuffer(null, data, data.length), 0);
 		writer.close();
-		assertArrayEquals(data, FrameFactory.makeReader(path).readFrame(0).rawData());
+		reader = FrameFactory.makeReader(path);
+		assertArrayEquals(data, reader.readFrame(0).rawData());
+		((FileType)reader).close();
 	}
 
 	@Test
@@ -173,14 +216,16 @@ class FrameFormatsTest {
 	}
 
 	/**
-	 * A WAV file holding frames of two channels, L = i and R = 1000 + i, followed by two LIST chunks.
+	 * A WAV file holding frames of two channels, L = i and R = 1000 + i, after a one-byte JUNK chunk
+	 * with its pad byte and followed by two LIST chunks.
 	 */
 	File wav(String name, int bytesPerSample) throws Exception {
 		int frames = 8;
-		ByteBuffer bb = ByteBuffer.allocate(44 + frames * 2 * bytesPerSample + 24).order(ByteOrder.LITTLE_ENDIAN);
-		bb.put("RIFF".getBytes()).putInt(36 + frames * 2 * bytesPerSample + 24).put("WAVE".getBytes());
+		ByteBuffer bb = ByteBuffer.allocate(44 + 10 + frames * 2 * bytesPerSample + 24).order(ByteOrder.LITTLE_ENDIAN);
+		bb.put("RIFF".getBytes()).putInt(36 + 10 + frames * 2 * bytesPerSample + 24).put("WAVE".getBytes());
 		bb.put("fmt ".getBytes()).putInt(16).putShort((short)1).putShort((short)2).putInt(48000)
 				.putInt(48000 * 2 * bytesPerSample).putShort((short)(2 * bytesPerSample)).putShort((short)(8 * bytesPerSample));
+		bb.put("JUNK".getBytes()).putInt(1).put((byte)7).put((byte)0);
 		bb.put("data".getBytes()).putInt(frames * 2 * bytesPerSample);
 		for (int i = 0; i < frames; i++) {
 			for (int value : new int[] {i, 1000 + i}) {
