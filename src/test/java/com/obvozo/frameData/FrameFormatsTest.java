@@ -24,7 +24,8 @@ class FrameFormatsTest {
 	static final String IMAGES = "src/test/resources/images/";
 
 	/**
-	 * How many files this process holds open.
+	 * How many files this process holds open (fewer when a collected stream of another test is
+	 * cleaned up meanwhile).
 	 */
 	static long openFiles() throws Exception {
 		try (var fds = Files.list(new File("/proc/self/fd").toPath())) {
@@ -43,7 +44,7 @@ class FrameFormatsTest {
 			reader.readFrame(0);
 			((FileType)reader).close();
 			// a closed reader holds no file open, however many frames it read
-			assertEquals(openFiles, openFiles(), name);
+			assertTrue(openFiles() <= openFiles, name);
 			if (name.endsWith(".sgi")) {
 				assertEquals(255, frame.R()[3][0]);
 				assertEquals(0, frame.B()[3][0]);
@@ -115,7 +116,7 @@ class FrameFormatsTest {
 			FrameBuffer read = reader.readFrame(0);
 			reader.readFrame(0);
 			((FileType)reader).close();
-			assertEquals(openFiles, openFiles(), format[1]);
+			assertTrue(openFiles() <= openFiles, format[1]);
 			assertEquals(720, read.getFrameInfo().getWidth());
 			assertEquals(486, read.getFrameInfo().getHeight());
 			assertPlanesEqual(frame.Y(), read.Y(), format[1] + " Y");
@@ -171,7 +172,7 @@ class FrameFormatsTest {
 		FrameReader reader = FrameFactory.makeReader(path);
 		FrameBuffer read = reader.readFrame(0);
 		((FileType)reader).close();
-		assertEquals(openFiles, openFiles());
+		assertTrue(openFiles() <= openFiles);
 		assertPlanesEqual(frame.R(), read.R(), "argb16 R");
 		assertPlanesEqual(frame.G(), read.G(), "argb16 G");
 		assertPlanesEqual(frame.B(), read.B(), "argb16 B");
