@@ -803,6 +803,10 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 				while (8 < bytesRemaining) {
 					int extensionAtomSize = bb_.getInt(offset + 0);
 					int extensionAtomType = bb_.getInt(offset + 4);
+					// a damaged size would never move on to the next atom
+					if (8 > extensionAtomSize) {
+						break;
+					}
 					
 					ExtensionAtom atom;
 					switch (AtomType.fromInt(extensionAtomType)) {
@@ -3292,6 +3296,9 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 								dataReference.read(bb_, offsetEntry);
 								if (dataReference.selfReference) {
 									dataReference.filename = filename_;
+								} else if (null != dataReference.macAliasRecord) {
+									// the alias names the media file, looked up beside this movie
+									dataReference.filename = new File(new File(filename_).getAbsoluteFile().getParentFile(), dataReference.macAliasRecord.filename.trim()).getPath();
 								}
 								track.addDataReference(dataReference);
 								

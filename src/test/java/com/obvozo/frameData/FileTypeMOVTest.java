@@ -2,6 +2,7 @@ package com.obvozo.frameData;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.obvozo.frameData.FileTypeMOV.TrackType;
 
@@ -9,6 +10,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,6 +64,51 @@ class FileTypeMOVTest {
 		assertEquals(16, soundInfo.getBitsPerSample());
 		assertEquals(9600, movie.getMediaDuration(TrackType.kTrackTypeSound));
 		movie.close();
+
+		// a damaged 'fiel' extension of size 0 in the video sample description
+		byte[] bytes = Files.readAllBytes(new File(MOVIES + "p25_b.mov").toPath());
+		ByteBuffer.wrap(bytes).putInt(new String(bytes, StandardCharsets.ISO_8859_1).indexOf("fiel") - 4, 0);
+		Files.write(new File(tmp, "fiel0.mov").toPath(), bytes);
+		FileTypeMOV damaged = new FileTypeMOV();
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> damaged.open(new File(tmp, "fiel0.mov").getPath()));
+		assertEquals(5, damaged.frameCount());
+		damaged.close();
+	}
+
+	@Test
+	void readsVideoThroughAnAliasToAnotherFile() throws Exception {
+		Files.copy(new File(MOVIES + "p25_a.mov").toPath(), new File(tmp, "media.mov").toPath());
+		byte[] movie = Files.readAllBytes(new File(MOVIES + "p25_a.mov").toPath());
+		String text = new String(movie, StandardCharsets.ISO_8859_1);
+		// the first track's (the video's) self reference becomes an alias record naming media.mov
+		int entry = text.indexOf("dref") + 12;
+		ByteBuffer alias = ByteBuffer.allocate(162).putInt(162).put("alis".getBytes()).putInt(0);
+		alias.putInt(0).putShort((short)150).putShort((short)2).putShort((short)0);
+		alias.put(12 + 50, (byte)9).put(12 + 51, "media.mov".getBytes());
+		ByteBuffer patched = ByteBuffer.allocate(movie.length + 150).put(movie, 0, entry).put(alias.array()).put(movie, entry + 12, movie.length - entry - 12);
+		// every atom that holds the entry grows by the record's 150 bytes; the media data comes first
+		for (int pos = 0, end = movie.length; pos < end;) {
+			int size = patched.getInt(pos);
+			if (pos < entry && entry < pos + size) {
+				patched.putInt(pos, size + 150);
+				if (text.startsWith("dref", pos + 4)) {
+					break;
+				}
+				end = pos + size;
+				pos += 8;
+			} else {
+				pos += size;
+			}
+		}
+		Files.write(new File(tmp, "reference.mov").toPath(), patched.array());
+
+		FileTypeMOV reference = new FileTypeMOV();
+		reference.open(new File(tmp, "reference.mov").getPath());
+		FileTypeMOV media = new FileTypeMOV();
+		media.open(MOVIES + "p25_a.mov");
+		assertArrayEquals(media.getMediaSample(TrackType.kTrackTypeVideo, 2, new int[1]), reference.getMediaSample(TrackType.kTrackTypeVideo, 2, new int[1]));
+		reference.close();
+		media.close();
 	}
 
 	@Test
