@@ -765,9 +765,9 @@ public class FrameSourceTPG implements FrameReader
 		
 		for (y = 0; frameHeight > y; ++y)
 		{
-			// The subtraction binds before >>>, but origin here is half the chroma width. In 4:2:2
-			// at 1920x1080 this works out as 420 + y - 480 = y - 60.
-			double ayn  = (double)((frameWidth - frameHeight >>> 1) + y - origin) / ((double)frameWidth);
+			// The subtraction binds before >>>, so, as in the luma plate, this is y minus half the
+			// height; origin, half the chroma width, is the horizontal centre only.
+			double ayn  = (double)((frameWidth - frameHeight >>> 1) + y - (frameWidth >>> 1)) / ((double)frameWidth);
 			double ayd  = 2 * Math.PI * (ayn * ayn / 0.0015);
 			
 			for (x = 0; chromaWidth > x; ++x)
@@ -847,64 +847,66 @@ public class FrameSourceTPG implements FrameReader
 		int			pos;
 		
 		// only named colors are handled; a '#' color value leaves the frame buffer uncreated
+		// the colour is named before any timecode suffix
+		String		name = patternName.endsWith("_WITH_TC") ? patternName.substring(0, patternName.length() - 8) : patternName;
 		
-		pos = patternName.lastIndexOf('_');
-		if ('#' != patternName.charAt(pos + 1))
+		pos = name.lastIndexOf('_');
+		if ('#' != name.charAt(pos + 1))
 		{
 			// simplified color insert
-			if (patternName.endsWith("BLACK"))
+			if (name.endsWith("BLACK"))
 			{
 				yValue = yMin;
 				// 1 << (bits - 1) is the midpoint code: 128 at 8 bits, 512 at 10 bits.
 				cbValue = crValue = 1 << (frameInfo.getBitsPerComponent() - 1);
 			}
-			else if (patternName.endsWith("GRAY"))
+			else if (name.endsWith("GRAY"))
 			{
 				// GRAY uses the midpoint code for Y as well as for Cb and Cr.
 				cbValue = crValue = yValue = 1 << (frameInfo.getBitsPerComponent() - 1);
 			}
-			else if (patternName.endsWith("WHITE"))
+			else if (name.endsWith("WHITE"))
 			{
 				yValue = yMax;
 				cbValue = crValue = 1 << (frameInfo.getBitsPerComponent() - 1);
 			}
-			else if (patternName.endsWith("RED"))
+			else if (name.endsWith("RED"))
 			{
-				// The fixed colour codes are not scaled by bit depth. At 8 bits the clamps below
-				// pull RED to Y 235, Cb 240 and Cr 240.
-				yValue	  = 250;
-				cbValue	  = 409;
-				crValue	  = 960;
+				// The fixed colour codes are 10-bit and scaled to the bit depth: at 8 bits RED is Y
+				// 62, Cb 102 and Cr 240.
+				yValue	  = code10(250);
+				cbValue	  = code10(409);
+				crValue	  = code10(960);
 			}
-			else if (patternName.endsWith("GREEN"))
+			else if (name.endsWith("GREEN"))
 			{
-				yValue	  = 690;
-				cbValue	  = 166;
-				crValue	  = 104;
+				yValue	  = code10(690);
+				cbValue	  = code10(166);
+				crValue	  = code10(104);
 			}
-			else if (patternName.endsWith("BLUE"))
+			else if (name.endsWith("BLUE"))
 			{
-				yValue	  = 126;
-				cbValue	  = 960;
-				crValue	  = 471;
+				yValue	  = code10(126);
+				cbValue	  = code10(960);
+				crValue	  = code10(471);
 			}
-			else if (patternName.endsWith("YELLOW"))
+			else if (name.endsWith("YELLOW"))
 			{
-				yValue	  = 876;
-				cbValue	  = 64;
-				crValue	  = 552;
+				yValue	  = code10(876);
+				cbValue	  = code10(64);
+				crValue	  = code10(552);
 			}
-			else if (patternName.endsWith("CYAN"))
+			else if (name.endsWith("CYAN"))
 			{
-				yValue	  = 753;
-				cbValue	  = 614;
-				crValue	  =  64;
+				yValue	  = code10(753);
+				cbValue	  = code10(614);
+				crValue	  =  code10(64);
 			}
-			else if (patternName.endsWith("MAGENTA"))
+			else if (name.endsWith("MAGENTA"))
 			{
-				yValue	  = 313;
-				cbValue	  = 857;
-				crValue	  = 919;
+				yValue	  = code10(313);
+				cbValue	  = code10(857);
+				crValue	  = code10(919);
 			}
 		}
 		
@@ -948,10 +950,18 @@ public class FrameSourceTPG implements FrameReader
 	}
 
     
+	/**
+	 * A 10-bit video code at this frame's bit depth: 960 is 240 at 8 bits.
+	 */
+	private int code10(int value)
+	{
+		return value * (1 << frameInfo.getBitsPerComponent()) / 1024;
+	}
+
 	private void createColorGrid()
 	{
-		// These codes are neither scaled by bit depth nor clamped. The index below only reaches
-		// rows 0..3.
+		// These codes are 10-bit and scaled to the bit depth where they are written. The index
+		// below only reaches rows 0..3.
 		int                 yCbCr[][] = {
 			// {y,cb,cr}
             {250, 409, 960},    // R
@@ -978,7 +988,7 @@ public class FrameSourceTPG implements FrameReader
 			{
 				// Bit 3 of the line picks the row pair and bit 3 of the pixel picks the column, so
 				// colours alternate every 8 lines and 8 pixels: R and G above, B and Y below.
-				yData[line][pixel] = yCbCr[(0 == (line & 8) ? 0 : 2) + (0 == (pixel & 8) ? 0 : 1)][0];
+				yData[line][pixel] = code10(yCbCr[(0 == (line & 8) ? 0 : 2) + (0 == (pixel & 8) ? 0 : 1)][0]);
 			}
 		}
 
@@ -996,17 +1006,18 @@ public class FrameSourceTPG implements FrameReader
 			
 			for (pixel = 0; chromaWidth > pixel; ++pixel)
 			{
-				cbData[line][pixel] = yCbCr[(0 == (line & 8) ? 0 : 2) + (0 == (pixel & mask) ? 0 : 1)][1];
-				crData[line][pixel] = yCbCr[(0 == (line & 8) ? 0 : 2) + (0 == (pixel & mask) ? 0 : 1)][2];
+				cbData[line][pixel] = code10(yCbCr[(0 == (line & 8) ? 0 : 2) + (0 == (pixel & mask) ? 0 : 1)][1]);
+				crData[line][pixel] = code10(yCbCr[(0 == (line & 8) ? 0 : 2) + (0 == (pixel & mask) ? 0 : 1)][2]);
 			}
 		}
 	}
 
 	private void createRateControl()
 	{
-		// The variant is chosen by the end of the name. If neither suffix matches, nothing is
-		// created and frameBuffer keeps its earlier value.
-		if (patternName.endsWith("LUMA_ZONE_PLATE_WITH_NOISE"))
+		// The variant is chosen by the end of the name, before any timecode suffix. If neither
+		// suffix matches, nothing is created and frameBuffer keeps its earlier value.
+		String name = patternName.endsWith("_WITH_TC") ? patternName.substring(0, patternName.length() - 8) : patternName;
+		if (name.endsWith("LUMA_ZONE_PLATE_WITH_NOISE"))
 		{
 			// This builds the frame buffer. The band and the noise below overwrite its lower rows.
 			createLumaZonePlate();
@@ -1074,7 +1085,7 @@ public class FrameSourceTPG implements FrameReader
 				}
 			}
 		}
-		else if (patternName.endsWith("ALL_NOISE"))
+		else if (name.endsWith("ALL_NOISE"))
 		{
 			frameBuffer	= FrameBuffer.createFrameBuffer(frameInfo, frameBufferRequirements);
 			

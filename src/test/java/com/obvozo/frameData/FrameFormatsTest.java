@@ -99,6 +99,19 @@ class FrameFormatsTest {
 			}
 		}
 		assertTrue(differences > 100, "timecode pixels: " + differences);
+
+		// the other patterns at 8 bits, also with a timecode: 10-bit codes scaled, red at Y 62, Cr 240
+		FrameBuffer red = FrameFactory.makeReader("TPG_720p_8_422YCbCr_COLOR_MATTE_RED_WITH_TC").readFrame(0);
+		assertEquals(62, red.Y()[0][0]);
+		assertEquals(240, red.Cr()[0][0]);
+		FrameBuffer grid = FrameFactory.makeReader("TPG_720p_8_422YCbCr_COLOR_GRID").readFrame(0);
+		assertEquals(62, grid.Y()[0][0]);
+		assertEquals(240, grid.Cb()[8][0]);
+		assertEquals(1280, FrameFactory.makeReader("TPG_720p_8_422YCbCr_RATE_CONTROL_ALL_NOISE_WITH_TC").readFrame(0).getFrameInfo().getWidth());
+		// the chroma zone plate is centred in the frame: equal values a row above and below it
+		FrameBuffer plate = FrameFactory.makeReader("TPG_1080p_10_422YCbCr_CHROMA_ZONE_PLATE").readFrame(0);
+		assertEquals(plate.Cb()[539][480], plate.Cb()[541][480]);
+		assertTrue(plate.Cb()[540][480] > plate.Cb()[560][480]);
 	}
 
 	@Test
