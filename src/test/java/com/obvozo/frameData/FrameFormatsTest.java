@@ -136,6 +136,16 @@ class FrameFormatsTest {
 			assertPlanesEqual(frame.Cb(), read.Cb(), format[1] + " Cb");
 			assertPlanesEqual(frame.Cr(), read.Cr(), format[1] + " Cr");
 		}
+
+		// .yuv10 is only read: 720 pixels in 1920 bytes a row
+		File yuv10 = new File(tmp, "frame.yuv10");
+		Files.write(yuv10.toPath(), new byte[4 * 1920]);
+		long openFiles = openFiles();
+		FrameReader reader = FrameFactory.makeReader(yuv10.getPath());
+		assertEquals(4, reader.readFrame(0).getFrameInfo().getHeight());
+		reader.readFrame(0);
+		((FileType)reader).close();
+		assertTrue(openFiles() <= openFiles, "yuv10");
 	}
 
 	@Test
