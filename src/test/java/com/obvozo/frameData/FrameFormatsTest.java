@@ -33,18 +33,26 @@ class FrameFormatsTest {
 		}
 	}
 
+	/**
+	 * Reads frame 0 of path twice through FrameFactory, closes the reader and checks that it
+	 * holds no file open then; returns the frame.
+	 */
+	static FrameBuffer readTwiceAndClose(String path) throws Exception {
+		long openFiles = openFiles();
+		FrameReader reader = FrameFactory.makeReader(path);
+		FrameBuffer frame = reader.readFrame(0);
+		reader.readFrame(0);
+		((FileType)reader).close();
+		assertTrue(openFiles() <= openFiles, path);
+		return frame;
+	}
+
 	@Test
 	void dpxCinAndSgiFilesReadRedLeftAndBlueRight() throws Exception {
 		// ImageMagick: convert -size 5x4 xc:red -size 5x4 xc:blue +append -depth 8|10|16 [-endian LSB|MSB] rbN.dpx,
 		// -depth 10 rb.cin, -depth 8 -compress None rb.sgi
 		for (String name : new String[] {"rb8.dpx", "rb10.dpx", "rb16le.dpx", "rb16be.dpx", "rb.cin", "rb.sgi"}) {
-			long openFiles = openFiles();
-			FrameReader reader = FrameFactory.makeReader(IMAGES + name);
-			FrameBuffer frame = reader.readFrame(0);
-			reader.readFrame(0);
-			((FileType)reader).close();
-			// a closed reader holds no file open, however many frames it read
-			assertTrue(openFiles() <= openFiles, name);
+			FrameBuffer frame = readTwiceAndClose(IMAGES + name);
 			if (name.endsWith(".sgi")) {
 				assertEquals(255, frame.R()[3][0]);
 				assertEquals(0, frame.B()[3][0]);
@@ -124,12 +132,7 @@ class FrameFormatsTest {
 			writer.create(path);
 			writer.writeFrame(frame, 0);
 
-			long openFiles = openFiles();
-			FrameReader reader = FrameFactory.makeReader(path);
-			FrameBuffer read = reader.readFrame(0);
-			reader.readFrame(0);
-			((FileType)reader).close();
-			assertTrue(openFiles() <= openFiles, format[1]);
+			FrameBuffer read = readTwiceAndClose(path);
 			assertEquals(720, read.getFrameInfo().getWidth());
 			assertEquals(486, read.getFrameInfo().getHeight());
 			assertPlanesEqual(frame.Y(), read.Y(), format[1] + " Y");
@@ -140,12 +143,7 @@ class FrameFormatsTest {
 		// .yuv10 is only read: 720 pixels in 1920 bytes a row
 		File yuv10 = new File(tmp, "frame.yuv10");
 		Files.write(yuv10.toPath(), new byte[4 * 1920]);
-		long openFiles = openFiles();
-		FrameReader reader = FrameFactory.makeReader(yuv10.getPath());
-		assertEquals(4, reader.readFrame(0).getFrameInfo().getHeight());
-		reader.readFrame(0);
-		((FileType)reader).close();
-		assertTrue(openFiles() <= openFiles, "yuv10");
+		assertEquals(4, readTwiceAndClose(yuv10.getPath()).getFrameInfo().getHeight());
 	}
 
 	@Test
@@ -191,11 +189,7 @@ class FrameFormatsTest {
 		}
 		String path = new File(tmp, "frame.argb16").getPath();
 		FrameFactory.makeWriter(path).writeFrame(frame, 0);
-		long openFiles = openFiles();
-		FrameReader reader = FrameFactory.makeReader(path);
-		FrameBuffer read = reader.readFrame(0);
-		((FileType)reader).close();
-		assertTrue(openFiles() <= openFiles);
+		FrameBuffer read = readTwiceAndClose(path);
 		assertPlanesEqual(frame.R(), read.R(), "argb16 R");
 		assertPlanesEqual(frame.G(), read.G(), "argb16 G");
 		assertPlanesEqual(frame.B(), read.B(), "argb16 B");
@@ -209,9 +203,7 @@ class FrameFormatsTest {
 		FrameWriter writer = FrameFactory.makeWriter(path);
 		writer.writeFrame(FrameBuffer.createFrameBuffer(null, data, data.length), 0);
 		writer.close();
-		reader = FrameFactory.makeReader(path);
-		assertArrayEquals(data, reader.readFrame(0).rawData());
-		((FileType)reader).close();
+		assertArrayEquals(data, readTwiceAndClose(path).rawData());
 	}
 
 	@Test
