@@ -89,7 +89,7 @@ public class Timecode
         int frameCount = hours;
         frameCount *= 60;
         frameCount += minutes;
-        int _minutes = frameCount;
+        int totalMinutes = frameCount;
         frameCount *= 60;
         frameCount += seconds;
         frameCount *= frameRate;
@@ -102,7 +102,7 @@ public class Timecode
             else if (60 == frameRate) framesDroppedPerMinute = 4;
 
             // subtract dropped frames
-            frameCount -= (framesDroppedPerMinute * (_minutes - (_minutes/10)));
+            frameCount -= (framesDroppedPerMinute * (totalMinutes - (totalMinutes/10)));
         }
 
         return new Timecode(hours, minutes, seconds, frames, frameRate, dropFrame, frameCount);
