@@ -64,7 +64,7 @@ public class avidaleconverterrtn {
             builderFactory.setXIncludeAware(false);
 
             DocumentBuilder builder = builderFactory.newDocumentBuilder();
-            src = builder.parse((File) srcXMLFile);
+            src = builder.parse(srcXMLFile);
 
             // Read all data
             cdFrameCt = src.getElementsByTagName("frame_ct").item(0).getTextContent();
@@ -141,7 +141,6 @@ public class avidaleconverterrtn {
 
         // fcpNtsc is written literally as the ntsc value, so it holds only "TRUE" or "FALSE".
         String fcpNtsc = "FALSE";
-        int iloop = 0;
         int fcpTimebase = 0;
         boolean highRate = false;
         String ColumnStr = "";
@@ -585,8 +584,7 @@ public class avidaleconverterrtn {
 
         dest.println("");
 
-        String seqname = clipName;
-        seqname = seqname.replaceAll(" ", "%20");
+        String seqname = clipName.replaceAll(" ", "%20");
         // Begin Sequence
         dest.println("	<sequence id =\"" + seqname + "S\">");
         dest.println("		<name>" + seqname + "</name>");
@@ -1164,14 +1162,12 @@ public class avidaleconverterrtn {
             duration[iloop] = Frame_Ct[iloop] * aFps;
             durationbFps[iloop] = bFps;
 
-            // gcd reads no fields, so a fresh instance serves. duration and durationbFps are
-            // divided by the same factor, which keeps their ratio. A result of -1, from a Frame_Ct
-            // of 0 or less, leaves both unreduced.
-            avidaleconverterrtn x = new avidaleconverterrtn();
-            long retGDC = x.gcd(duration[iloop], durationbFps[iloop]);
-            if (retGDC != -1) {
-                duration[iloop] /= retGDC;
-                durationbFps[iloop] /= retGDC;
+            // duration and durationbFps are divided by the same factor, which keeps their ratio. A
+            // result of -1, from a Frame_Ct of 0 or less, leaves both unreduced.
+            long retGCD = gcd(duration[iloop], durationbFps[iloop]);
+            if (retGCD != -1) {
+                duration[iloop] /= retGCD;
+                durationbFps[iloop] /= retGCD;
             }
 
             durationMult[iloop] = Frame_Ct[iloop] * aFpsMult;
@@ -1275,8 +1271,8 @@ public class avidaleconverterrtn {
                             // Marker times are offset from the first file's start timecode,
                             // start[0], even for later files, and use the joined-timeline frame
                             // number. The duration is one frame, aFpsMult/bFpsMult.
-                            long mark1Start = start[0] + Mark_Frame * aFps;
-                            dest.println("			<marker start=\"" + mark1Start + "/" + bFps + "s\" duration=\"" + aFpsMult + "/" + bFpsMult + "s\" " +
+                            long markStart = start[0] + Mark_Frame * aFps;
+                            dest.println("			<marker start=\"" + markStart + "/" + bFps + "s\" duration=\"" + aFpsMult + "/" + bFpsMult + "s\" " +
                                     "value=\"Marker " + mark_num + "\" completed=\"1\"/>");
                         }
                     }
@@ -1298,13 +1294,13 @@ public class avidaleconverterrtn {
                                     "value=\"IN" + in_out_num + "-OUT" + in_out_num + "\" completed=\"1\"/>");
                         } else if ((in >= Start_Frame) && (in < End_Frame)) {
                             int mark_num = index + 1;
-                            long mark1Start = start[0] + in * aFps;
-                            dest.println("			<marker start=\"" + mark1Start + "/" + bFps + "s\" duration=\"" + aFpsMult + "/" + bFpsMult + "s\" " +
+                            long markStart = start[0] + in * aFps;
+                            dest.println("			<marker start=\"" + markStart + "/" + bFps + "s\" duration=\"" + aFpsMult + "/" + bFpsMult + "s\" " +
                                     "value=\"In " + mark_num + "\" completed=\"1\"/>");
                         } else if ((out >= Start_Frame) && (out < End_Frame)) {
                             int mark_num = index + 1;
-                            long mark1Start = start[0] + out * aFps;
-                            dest.println("			<marker start=\"" + mark1Start + "/" + bFps + "s\" duration=\"" + aFpsMult + "/" + bFpsMult + "s\" " +
+                            long markStart = start[0] + out * aFps;
+                            dest.println("			<marker start=\"" + markStart + "/" + bFps + "s\" duration=\"" + aFpsMult + "/" + bFpsMult + "s\" " +
                                     "value=\"Out " + mark_num + "\" completed=\"1\"/>");
                         }
                     }
