@@ -35,7 +35,7 @@ public class ColorSpaceYCbCr extends ColorSpace {
 		public final double lumaRed, lumaGreen, lumaBlue;
 
 		private ITU_Rec(double cieXwhite, double cieYwhite, double cieXred, double cieYred, double cieXgreen, double cieYgreen,
-						double cieXblue, double cieYblue, double lumanceRed, double lumaGreen) {
+						double cieXblue, double cieYblue, double lumaRed, double lumaGreen) {
 			this.whiteCIEx = cieXwhite;
 			this.whiteCIEy = cieYwhite;
 			// z follows from x + y + z = 1. For example, white 0.3127, 0.329 gives z = 0.3583.
@@ -53,11 +53,11 @@ public class ColorSpaceYCbCr extends ColorSpace {
 			this.greenCIEz = 1.0 - cieXgreen - cieYgreen;
 			this.blueCIEz = 1.0 - cieXblue - cieYblue;
 			
-			this.lumaRed = lumanceRed;
+			this.lumaRed = lumaRed;
 			this.lumaGreen = lumaGreen;
 			// Blue takes whatever keeps the weights summing to 1, e.g. 0.299 and 0.587 leave
 			// 0.114. NaN inputs make this NaN too, which creatConversionMatrices tests for.
-			this.lumaBlue = 1.0 - lumaGreen - lumanceRed;
+			this.lumaBlue = 1.0 - lumaGreen - lumaRed;
 			
 		}
 		
@@ -324,13 +324,13 @@ public class ColorSpaceYCbCr extends ColorSpace {
 	public static TriMatrix[] creatConversionMatrices(double[] lumaCoefficients, double[] whiteReference, TriMatrix primaryColors) {
 		TriMatrix[] result = new TriMatrix[4];
 		
-		//  Create conversion matrix from CIEXYZ to primary colors based on white reference point
+		//  Create conversion matrix from primary colors to CIEXYZ based on white reference point
 		double[] temp = new double[] {whiteReference[0] / whiteReference[1], 1.0, whiteReference[2] / whiteReference[1]};
 		// The white point is scaled to Y = 1, e.g. 0.3127 / 0.329 gives about 0.9505 and 0.3583 /
 		// 0.329 about 1.0891. These are solved for the weight of each primary that reproduces that
 		// white.
 		temp = primaryColors.invert().multiply(temp[0], temp[1], temp[2]);
-		TriMatrix convertXYZToRGB = primaryColors.multiply(new TriMatrix(temp[0], temp[1], temp[2]));
+		TriMatrix convertRGBToXYZ = primaryColors.multiply(new TriMatrix(temp[0], temp[1], temp[2]));
 		
 		//  Determine luma coefficients and normalize if necessary
 		if (!(Double.isNaN(lumaCoefficients[0]) || 
@@ -340,7 +340,7 @@ public class ColorSpaceYCbCr extends ColorSpace {
 		} else {
 			// Without given coefficients, row 1 (the Y row) of the derived matrix supplies the
 			// luma weight of each primary.
-			temp = convertXYZToRGB.getRow(1);
+			temp = convertRGBToXYZ.getRow(1);
 		}
 		
 		// Scales B - Y and R - Y so Cb and Cr span ±0.5. With Kb = 0.114 this gives 0.5 / 0.886 ≈
@@ -353,10 +353,10 @@ public class ColorSpaceYCbCr extends ColorSpace {
 													0.5, -tempCr * temp[1], -tempCr * temp[2]);
 		TriMatrix convertYCbCrToRGB = convertRGBToYCbCr.invert();
 		// The XYZ matrices are composed from the RGB ones, so all four stay consistent with each
-		// other. convertXYZToRGB maps RGB to XYZ (it takes (1, 1, 1) to the white point), so it is
-		// applied after YCbCr to RGB, and its inverse before RGB to YCbCr.
-		TriMatrix convertYCbCrToXYZ = convertXYZToRGB.multiply(convertYCbCrToRGB);
-		TriMatrix convertXYZToYCbCr = convertRGBToYCbCr.multiply(convertXYZToRGB.invert());
+		// other. convertRGBToXYZ takes (1, 1, 1) to the white point; it is applied after YCbCr to
+		// RGB, and its inverse before RGB to YCbCr.
+		TriMatrix convertYCbCrToXYZ = convertRGBToXYZ.multiply(convertYCbCrToRGB);
+		TriMatrix convertXYZToYCbCr = convertRGBToYCbCr.multiply(convertRGBToXYZ.invert());
 		
 		result[0] = convertYCbCrToRGB;
 		result[1] = convertRGBToYCbCr;
