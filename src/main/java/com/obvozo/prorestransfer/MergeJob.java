@@ -542,7 +542,7 @@ public class MergeJob implements JobStrategy {
 			trackType.add("");
 		
 			//loop for number of tracks
-			for(int _track=0;_track<videoTrackCount;_track++){
+			for(int trackIndex=0;trackIndex<videoTrackCount;trackIndex++){
 			
 				//create a final cut XML object
 				finalCutXmlData = new FinalCutXmlData();
@@ -564,8 +564,8 @@ public class MergeJob implements JobStrategy {
 					this.sourceFilename = sourceFilename;
 					Logger.INSTANCE.add("opened source movie " + sourceFilename);
 					
-					sourceMovie.setTrackIndex(_track);
-					Logger.INSTANCE.add("selecting track " + _track);
+					sourceMovie.setTrackIndex(trackIndex);
+					Logger.INSTANCE.add("selecting track " + trackIndex);
 		
 					if (0==i) {
 						File f = new File(sourceFilename);
@@ -749,7 +749,7 @@ public class MergeJob implements JobStrategy {
 							//format name
 							destinationFilename = String.format(
 								destinationFilenameTemplate,
-								trackType.get(_track),		//add track type string to filename
+								trackType.get(trackIndex),		//add track type string to filename
 								destinationFileIndex++
 							);
 							//check if the destination file already exists
@@ -935,7 +935,7 @@ public class MergeJob implements JobStrategy {
 					destinationFilename = destinationFilenameTemplate.substring(0,pos);
 					destinationFilename = String.format(
 						destinationFilename,
-						trackType.get(_track)		//add track type string to end of filename
+						trackType.get(trackIndex)		//add track type string to end of filename
 					);
 					pos = destinationFilename.length();
 					// Steps back over trailing spaces, "_" and "-", leaving pos on the last other
