@@ -30,7 +30,7 @@ public interface ExtendedKernel32 extends StdCallLibrary
      * Loaded when the interface is first used; where Kernel32 is unavailable this raises
      * UnsatisfiedLinkError, which getFileSystemName catches.
      */
-    ExtendedKernel32 INSTANCE = (ExtendedKernel32) Native.loadLibrary("Kernel32", ExtendedKernel32.class, WIN32API_OPTIONS);
+    ExtendedKernel32 INSTANCE = Native.loadLibrary("Kernel32", ExtendedKernel32.class, WIN32API_OPTIONS);
     
     boolean GetVolumeInformation(
             String lpRootPathName,

@@ -753,11 +753,11 @@ public class ProResTransferUI extends javax.swing.JFrame implements ActionListen
 						// This frame is the completion callback. The exception handler is
 						// installed before start so that nothing thrown by the thread escapes the
 						// log.
-						mergeThread = new MergeThread(this.job, (MergeThreadCompleteEvent)this);
+						mergeThread = new MergeThread(this.job, this);
 						// Log exceptions that are not otherwise handled into the regular log file.
 						mergeThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 							public void uncaughtException(Thread t, Throwable e) {
-								Logger.INSTANCE.addError(("uncaught exception in thread " + t.getName() + ", exception " + e));
+								Logger.INSTANCE.addError("uncaught exception in thread " + t.getName() + ", exception " + e);
 							}
 						});
 						mergeThread.start();
