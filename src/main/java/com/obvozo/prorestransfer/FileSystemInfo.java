@@ -24,10 +24,10 @@ public class FileSystemInfo {
         private final String name;
         private final int log2MaxFileSize;	// binary exponent for largest possible file
 
-        FileSystemDescriptor(String name, int maxFileSize)
+        FileSystemDescriptor(String name, int log2MaxFileSize)
         {
             this.name = name;
-            this.log2MaxFileSize = maxFileSize;
+            this.log2MaxFileSize = log2MaxFileSize;
         }
 
         /**
