@@ -174,11 +174,8 @@ REQUISITES
                             }
                             Logger.INSTANCE.addDebug(text);
                         } else {
-                            Timecode timecode = Timecode.fromFrameCount(timecode1, timecodeInfo1.getNumberOfFrames(), timecodeInfo1.isDropFrame());
-                            Timecode tc1 = timecode;
-    
-                            timecode = Timecode.fromFrameCount(timecode2, timecodeInfo2.getNumberOfFrames(), timecodeInfo2.isDropFrame());
-                            Timecode tc2 = timecode;
+                            Timecode tc1 = Timecode.fromFrameCount(timecode1, timecodeInfo1.getNumberOfFrames(), timecodeInfo1.isDropFrame());
+                            Timecode tc2 = Timecode.fromFrameCount(timecode2, timecodeInfo2.getNumberOfFrames(), timecodeInfo2.isDropFrame());
     
                             Logger.INSTANCE.add("creating job to merge SPANNED movies:");
     
