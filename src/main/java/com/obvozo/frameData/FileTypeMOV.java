@@ -92,9 +92,9 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 		kAtomTypeARES(0x41524553),
 		kAtomTypeMDAT(0x6D646174),
 		kAtomTypeAPPL(0x6170706C),
-		kAtomTypeCMAK((int)0xA96D616B),
-		kAtomTypeCMAL((int)0xA96D616C),
-		kAtomTypeCSWR((int)0xA9737772),
+		kAtomTypeCMAK(0xA96D616B),
+		kAtomTypeCMAL(0xA96D616C),
+		kAtomTypeCSWR(0xA9737772),
 		;
 
 		private final int atomType;	
@@ -1596,8 +1596,8 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 			bb_.putShort((short)1);
 			bb_.putShort((short)0);
 			bb_.putInt(0);
-			bb_.putShort((short)soundInfo.getChannelCount());
-			bb_.putShort((short)soundInfo.getBitsPerSample());
+			bb_.putShort(soundInfo.getChannelCount());
+			bb_.putShort(soundInfo.getBitsPerSample());
 			bb_.putShort((short)0);
 			bb_.putShort((short)0);
 			bb_.putInt((soundInfo.getSampleRate() << 16));
@@ -1652,7 +1652,7 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 			bb_.putInt(0);
 		
 			short trackHeaderFlags = 0;
-			bb_.putShort((short)trackHeaderFlags);
+			bb_.putShort(trackHeaderFlags);
 			bb_.putShort((short)0);
 			bb_.putShort((short)12);
 		
@@ -2271,7 +2271,7 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 					
 					while ((chunkIndex <= chunkOffsetList.size()) && !found) {
 						if ((chunkSampleNumberStart <= sampleNumber) && ((chunkSampleNumberStart + samplesPerChunk) > sampleNumber)) {
-							chunkSampleStart = (int)(sampleNumber - chunkSampleNumberStart);
+							chunkSampleStart = sampleNumber - chunkSampleNumberStart;
 							--chunkIndex;
 							found = true;
 						}
@@ -2426,7 +2426,7 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 					
 					while ((chunkIndex <= chunkOffsetList.size()) && !found) {
 						if ((chunkSampleNumberStart <= sampleNumber) && ((chunkSampleNumberStart + samplesPerChunk) > sampleNumber)) {
-							chunkSampleStart = (int)(sampleNumber - chunkSampleNumberStart);
+							chunkSampleStart = sampleNumber - chunkSampleNumberStart;
 							--chunkIndex;
 							found = true;
 						}
@@ -2477,7 +2477,7 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 							// read the rest of the chunk starting at the requested sample
 							int bytesPerFrame = ((soundInfo.getChannelCount() * soundInfo.getBitsPerSample()) >>> 3);
 							mediaSampleCount = sampleToChunk.samplesPerChunk - chunkSampleStart;
-							mediaSampleSize = (int)(mediaSampleCount * bytesPerFrame);
+							mediaSampleSize = mediaSampleCount * bytesPerFrame;
 							mediaSampleOffset = chunkSampleStart * bytesPerFrame;
 						}
 						
@@ -2555,7 +2555,7 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 				newChunk = true;
 			}
 			if (newChunk) {
-				chunkOffsetList.add(new Long(chunkOffset));
+				chunkOffsetList.add(chunkOffset);
 				
 				if (0xFFFFFFFFL < chunkOffset) {
 					if (!extendedChunkOffsetAtom) {
@@ -2601,7 +2601,7 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 			}
 			
 			if (0 == stszSampleSize) {
-				sampleSizeList.add(new Integer(data_.length));
+				sampleSizeList.add(data_.length);
 			}
 		}
 
@@ -2972,7 +2972,7 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 		}
 		
 		void addTrackId(int trackId_) {
-			trackIdList.add(new Integer(trackId_));
+			trackIdList.add(trackId_);
 		}
 		
 		void read(ByteBuffer bb_) {
@@ -2984,7 +2984,7 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 				
 				for (int i = 0 ; count > i ; i++) {
 					int trackId = bb_.getInt();
-					trackIdList.add(new Integer(trackId));
+					trackIdList.add(trackId);
 				}
 			}
 		}
@@ -3344,7 +3344,7 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 							offsetEntry = atomStart + 16;
 							
 							for (int i = 0 ; size > i ; i++) {
-								track.addSyncSample(new Integer(bb_.getInt(offsetEntry)));
+								track.addSyncSample(bb_.getInt(offsetEntry));
 								offsetEntry += 4;
 							}
 							
@@ -3374,7 +3374,7 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 							if (0 == sampleUniformSize) {
 								offsetEntry = atomStart + 20;
 								for (int i = 0 ; size > i ; i++) {
-									track.addSampleSize(new Integer(bb_.getInt(offsetEntry)));
+									track.addSampleSize(bb_.getInt(offsetEntry));
 									offsetEntry += 4;
 								}
 							}
@@ -3389,7 +3389,7 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 							size = bb_.getInt(atomStart + 12);
 												
 							for (int i = 0 ; size > i ; i++) {
-								track.addChunkOffset(new Long(bb_.getInt(offsetEntry) & 0xFFFFFFFFL));
+								track.addChunkOffset(bb_.getInt(offsetEntry) & 0xFFFFFFFFL);
 								offsetEntry += 4;
 							}
 							
@@ -3401,7 +3401,7 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 							size = bb_.getInt(atomStart + 12);
 							
 							for (int i = 0 ; size > i ; i++) {
-								track.addChunkOffset(new Long(bb_.getLong(offsetEntry)));
+								track.addChunkOffset(bb_.getLong(offsetEntry));
 								offsetEntry += 8;
 							}
 							
@@ -3585,7 +3585,7 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 			
 				track.sampleDescriptionList.add(sampleDescription);
 				
-				track.stszSampleSize = sampleDescription.dataFormatType.isCompressed() ? 0 : (int)0xFFFFFFFF;		// variable size samples
+				track.stszSampleSize = sampleDescription.dataFormatType.isCompressed() ? 0 : 0xFFFFFFFF;		// variable size samples
 				
 				track.maxChunkSize = 1 << shift;
 				
@@ -3763,7 +3763,7 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 				
 				track.sampleDescriptionList.add(sampleDescription);
 				
-				track.stszSampleSize = sampleDescription.dataFormatType.isCompressed() ? 0 : (int)0xFFFFFFFF;		// variable size samples
+				track.stszSampleSize = sampleDescription.dataFormatType.isCompressed() ? 0 : 0xFFFFFFFF;		// variable size samples
 				
 				track.maxChunkSize = (soundInfo.getSampleRate() >>> 1) * bytesPerFrame;
 				
@@ -3804,7 +3804,7 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 			
 				track.sampleDescriptionList.add(sampleDescription);
 				
-				track.stszSampleSize = sampleDescription.dataFormatType.isCompressed() ? 0 : (int)0xFFFFFFFF;		// variable size samples
+				track.stszSampleSize = sampleDescription.dataFormatType.isCompressed() ? 0 : 0xFFFFFFFF;		// variable size samples
 				
 				track.maxChunkSize = 2097152;
 				

@@ -263,7 +263,7 @@ public class FileTypeWAV
 				byte[] fmtData = fmtChunk.getData(file, fileChannel);
 				bb = ByteBuffer.wrap(fmtData);
 				bb.order(fmtChunk.isBigEndian()==false ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
-				int audioFormat = (int) (bb.getShort() & 0xFFFF);
+				int audioFormat = bb.getShort() & 0xFFFF;
 				short numberOfChannels = bb.getShort();
 				int sampleRate = bb.getInt();
 				int byterate = bb.getInt();

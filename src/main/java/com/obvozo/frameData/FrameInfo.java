@@ -79,10 +79,10 @@ public class FrameInfo {
 		kDataFormatTypeR10K(0x5231306b, "AJA Kona 10-bit RGB Codec", false, eSampling.kSampling444, eColorModel.kColorModelRGB),
 		kDataFormatTypeB64A(0x62363461, "Uncompressed 16-bit 4:4:4:4", false, eSampling.kSampling4444, eColorModel.kColorModelRGB),
 		/**
-		 * (int)0xffffffff is -1. fromInt also returns this entry for any code that matches
+		 * 0xffffffff is -1. fromInt also returns this entry for any code that matches
 		 * nothing.
 		 */
-		kDataFormatTypeUnknown((int)0xffffffff, "", false, eSampling.kSamplingUnknown, eColorModel.kColorModelUnknown);
+		kDataFormatTypeUnknown(0xffffffff, "", false, eSampling.kSamplingUnknown, eColorModel.kColorModelUnknown);
 
 		private final int dataFormatType;
 		private final String dataFormatDescription;

@@ -21,7 +21,7 @@ public class SoundInfo {
         kDataFormatTypeLPCM(0x6c70636d, "Linear PCM", false),
         kDataFormatTypeTWOS(0x74776f73, "", false),
         kDataFormatTypeSOWT(0x736f7774, "", false),
-        kDataFormatTypeUnknown((int) 0xffffffff, "", false);
+        kDataFormatTypeUnknown(0xffffffff, "", false);
 
         private final int dataFormatType;
         private final String dataFormatDescription;

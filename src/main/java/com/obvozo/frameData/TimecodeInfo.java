@@ -9,7 +9,7 @@ public class TimecodeInfo {
 	
 	public enum eDataFormatType {
 		kDataFormatTypeTMCD(0x746d6364, "", false),
-		kDataFormatTypeUnknown((int)0xffffffff, "", false),
+		kDataFormatTypeUnknown(0xffffffff, "", false),
 		;
 
 		private final int dataFormatType;
