@@ -17,10 +17,10 @@ public class FrameBuffer {
 	 */
 	public static FrameBuffer createFrameBuffer(FrameInfo frameInfo, FrameBufferRequirements frameBufferRequirements) {
 		// Construct FrameBuffer
-		int[][] component1 = (int[][]) null;
-		int[][] component2 = (int[][]) null;
-		int[][] component3 = (int[][]) null;
-		int[][] component4 = (int[][]) null;
+		int[][] component1 = null;
+		int[][] component2 = null;
+		int[][] component3 = null;
+		int[][] component4 = null;
 		// Store FrameInfo and create FrameBuffer
 		if (null != frameInfo) {
 			int width = frameInfo.getWidth();
@@ -78,10 +78,10 @@ public class FrameBuffer {
 	}
 
 	// CLASS STORAGE
-	private int[][] component1 = (int[][]) null;
-	private int[][] component2 = (int[][]) null;
-	private int[][] component3 = (int[][]) null;
-	private int[][] component4 = (int[][]) null;
+	private int[][] component1 = null;
+	private int[][] component2 = null;
+	private int[][] component3 = null;
+	private int[][] component4 = null;
 	private byte[] componentRaw = null;
 	//Stored with FrameBuffer when it is created by user
 	private FrameInfo frameInfo = null;
