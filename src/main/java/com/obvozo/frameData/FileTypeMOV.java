@@ -1275,7 +1275,7 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 			private int width;
 			private int height;
 			private int compressionID;
-			private int x1;
+			private int fieldCount;
 			private int x2;
 			
 			AvidDNxHDExtensions() {
@@ -1364,7 +1364,7 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 				width = frameInfo_.getWidth();
 				height = frameInfo_.getHeight();
 		        
-				x1 = ((FrameInfo.eFieldType.kFieldTypeProgressive == frameInfo_.getFieldType()) ? 1 : 2);
+				fieldCount = ((FrameInfo.eFieldType.kFieldTypeProgressive == frameInfo_.getFieldType()) ? 1 : 2);
 		        
 				x2 = 0;		// mark as unset
 		        if (FrameInfo.eFieldType.kFieldTypeProgressive == frameInfo_.getFieldType()) {
@@ -1387,7 +1387,7 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 					compressionID = bb_.getInt(offset + 16);
 					width = bb_.getInt(offset + 20);
 					height = bb_.getInt(offset + 24);
-					x1 = bb_.getInt(offset + 28);
+					fieldCount = bb_.getInt(offset + 28);
 		    		// x2 lives at offset + 36
 					x2 = bb_.getInt(offset + 36);
 				}
@@ -1420,7 +1420,7 @@ public class FileTypeMOV extends FileType implements TrackSelector {
 				bb_.putInt(compressionID);
 				bb_.putInt(width);
 				bb_.putInt(height);
-				bb_.putInt(x1);
+				bb_.putInt(fieldCount);
 				bb_.putInt(0);
 				bb_.putInt(x2);
 				for(int i=0;i<20;i++) {
