@@ -133,11 +133,11 @@ public class FileTypeNative extends FileType
 		}
 		
 		BufferedImage image = null;
-		int bband = BufferedImage.TYPE_4BYTE_ABGR;
+		int imageType = BufferedImage.TYPE_4BYTE_ABGR;
 		// BMP and JPEG writers take no alpha
 		if(fileExt.contentEquals("bmp") || fileExt.contentEquals("jpg"))
 		{
-			bband = BufferedImage.TYPE_3BYTE_BGR;
+			imageType = BufferedImage.TYPE_3BYTE_BGR;
 		}
 		
 		FrameInfo dstfrInfo = srcFrameBuffer.getFrameInfo();
@@ -175,8 +175,8 @@ public class FileTypeNative extends FileType
 				int srcMinB = 0; 
 				int srcMaxB = (1<<dstfrInfo.getBitsPerComponent()) - 1;
 				
-				image = new BufferedImage(width, height, bband);
-				byte[] dstR = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
+				image = new BufferedImage(width, height, imageType);
+				byte[] dstData = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
 				int index = 0;
 				for(int row = 0; height>row; row++)
 				{
@@ -204,13 +204,13 @@ public class FileTypeNative extends FileType
 								
 						//TODO: handle images with multiple bit depths
 						//TODO: need to specify band to TYPE mapping for ABGR/RGBA etc
-						if(BufferedImage.TYPE_4BYTE_ABGR == bband)
+						if(BufferedImage.TYPE_4BYTE_ABGR == imageType)
 						{
-							dstR[index++] = (byte) (dstMinR + (rgb[3] * (dstMaxR - dstMinR))); //A
+							dstData[index++] = (byte) (dstMinR + (rgb[3] * (dstMaxR - dstMinR))); //A
 						}
-						dstR[index++] = (byte) (dstMinR + (rgb[2] * (dstMaxR - dstMinR))); //B
-						dstR[index++] = (byte) (dstMinR + (rgb[1] * (dstMaxR - dstMinR))); //G
-						dstR[index++] = (byte) (dstMinR + (rgb[0] * (dstMaxR - dstMinR))); //R						
+						dstData[index++] = (byte) (dstMinR + (rgb[2] * (dstMaxR - dstMinR))); //B
+						dstData[index++] = (byte) (dstMinR + (rgb[1] * (dstMaxR - dstMinR))); //G
+						dstData[index++] = (byte) (dstMinR + (rgb[0] * (dstMaxR - dstMinR))); //R						
 					}
 				}
 
