@@ -342,7 +342,7 @@ public class FileTypeWAV
 			{
 				sampleCount = 0;
 			}
-			dataSound = SoundBuffer.createFrameBuffer(soundInfo, data, sampleCount);
+			dataSound = SoundBuffer.createSoundBuffer(soundInfo, data, sampleCount);
 		}
 		return dataSound;
 	}

@@ -12,7 +12,7 @@ public class SoundBuffer {
     /**
      * A null soundInfo is accepted here and leaves the buffer without format info.
      */
-    public static SoundBuffer createFrameBuffer(SoundInfo soundInfo, byte[] buffer, int sampleCount) {
+    public static SoundBuffer createSoundBuffer(SoundInfo soundInfo, byte[] buffer, int sampleCount) {
         return new SoundBuffer(buffer, sampleCount, soundInfo);
     }
 
