@@ -19,8 +19,7 @@ public class FileTypeLumChr extends FileType
     @Override
     public FrameBuffer readFrame(int frame) throws IOException
     {
-        FrameBuffer frameBuffer = null;
-        return frameBuffer;
+        return null;
     }
 
     @Override
