@@ -35,7 +35,7 @@ class ConverterTest {
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
 	}
 
-	static String x(Document document, String expression) throws Exception {
+	static String xpath(Document document, String expression) throws Exception {
 		return XPathFactory.newInstance().newXPath().evaluate(expression, document);
 	}
 
@@ -55,26 +55,26 @@ class ConverterTest {
 		assertEquals(0, converter.convertFcp10Xml(xml.getPath(), tmp.getPath(), template, "29.97", "29.97", names, timecodes, frames, 1, 1));
 
 		Document fcp7 = parse(new File(tmp, "CLIP0000001_FCP7.xml"));
-		assertEquals("5", x(fcp7, "/xmeml/@version"));
-		assertEquals("file://localhost" + new File(tmp, "CLIP0000001_B_1.mov").getAbsolutePath(), x(fcp7, "//bin//clip[2]//file/pathurl"));
-		assertEquals("50", x(fcp7, "//bin//clip[2]/duration"));
-		assertEquals("TRUE", x(fcp7, "//bin//clip[1]/rate/ntsc"));
-		assertEquals("30", x(fcp7, "//bin//clip[1]/rate/timebase"));
+		assertEquals("5", xpath(fcp7, "/xmeml/@version"));
+		assertEquals("file://localhost" + new File(tmp, "CLIP0000001_B_1.mov").getAbsolutePath(), xpath(fcp7, "//bin//clip[2]//file/pathurl"));
+		assertEquals("50", xpath(fcp7, "//bin//clip[2]/duration"));
+		assertEquals("TRUE", xpath(fcp7, "//bin//clip[1]/rate/ntsc"));
+		assertEquals("30", xpath(fcp7, "//bin//clip[1]/rate/timebase"));
 		// 01:10:00;00 drop frame is frame 125874, in the bin and in the sequence alike
-		assertEquals("125874", x(fcp7, "//bin//clip[1]//file/timecode/frame"));
-		assertEquals("125874", x(fcp7, "//sequence//clipitem[1]/file/timecode/frame"));
-		assertEquals("150", x(fcp7, "//sequence/duration"));
+		assertEquals("125874", xpath(fcp7, "//bin//clip[1]//file/timecode/frame"));
+		assertEquals("125874", xpath(fcp7, "//sequence//clipitem[1]/file/timecode/frame"));
+		assertEquals("150", xpath(fcp7, "//sequence/duration"));
 		// in 100 is the first frame of file 1, not past the end of file 0
-		assertEquals("0", x(fcp7, "count(//bin//clip[1]/in)"));
-		assertEquals("0", x(fcp7, "//bin//clip[2]/in"));
-		assertEquals("20", x(fcp7, "//bin//clip[2]/out"));
+		assertEquals("0", xpath(fcp7, "count(//bin//clip[1]/in)"));
+		assertEquals("0", xpath(fcp7, "//bin//clip[2]/in"));
+		assertEquals("20", xpath(fcp7, "//bin//clip[2]/out"));
 
 		Document fcpx = parse(new File(tmp, "CLIP0000001_FCPX.fcpxml"));
-		assertEquals("1001/30000s", x(fcpx, "//format/@frameDuration"));
-		assertEquals("2", x(fcpx, "count(//resources/asset)"));
-		assertEquals("1001/300s", x(fcpx, "//asset[1]/@duration"));
-		assertEquals("file:" + new File(tmp, "CLIP0000001_B_0.mov").getAbsolutePath(), x(fcpx, "//asset[1]/@src"));
-		assertEquals("2", x(fcpx, "count(//project/sequence/spine/clip)"));
+		assertEquals("1001/30000s", xpath(fcpx, "//format/@frameDuration"));
+		assertEquals("2", xpath(fcpx, "count(//resources/asset)"));
+		assertEquals("1001/300s", xpath(fcpx, "//asset[1]/@duration"));
+		assertEquals("file:" + new File(tmp, "CLIP0000001_B_0.mov").getAbsolutePath(), xpath(fcpx, "//asset[1]/@src"));
+		assertEquals("2", xpath(fcpx, "count(//project/sequence/spine/clip)"));
 	}
 
 	@Test
@@ -88,12 +88,12 @@ class ConverterTest {
 		assertEquals(0, converter.convertFcp10Xml(xml.getPath(), tmp.getPath(), movie.getPath(), "25.00", "24.00", new String[] {""}, new String[] {"01:00:00:00"}, new int[] {10}, 1, 0));
 
 		Document fcp7 = parse(new File(tmp, "CLIP0000002_FCP7.xml"));
-		assertEquals("24", x(fcp7, "//bin//clip/rate/timebase"));
-		assertEquals("FALSE", x(fcp7, "//bin//clip/rate/ntsc"));
-		assertEquals("90000", x(fcp7, "//bin//clip//file/timecode/frame"));
+		assertEquals("24", xpath(fcp7, "//bin//clip/rate/timebase"));
+		assertEquals("FALSE", xpath(fcp7, "//bin//clip/rate/ntsc"));
+		assertEquals("90000", xpath(fcp7, "//bin//clip//file/timecode/frame"));
 		Document fcpx = parse(new File(tmp, "CLIP0000002_FCPX.fcpxml"));
-		assertEquals("100/2400s", x(fcpx, "//format/@frameDuration"));
-		assertEquals("FFVideoFormat1080p24", x(fcpx, "//format/@name"));
+		assertEquals("100/2400s", xpath(fcpx, "//format/@frameDuration"));
+		assertEquals("FFVideoFormat1080p24", xpath(fcpx, "//format/@name"));
 	}
 
 	@Test
@@ -107,8 +107,8 @@ class ConverterTest {
 		assertEquals(0, converter.convertFcp7Xml(xml.getPath(), tmp.getPath(), movie.getPath(), "59.94", "59.94", new String[] {""}, timecodes, new int[] {10}, 1, 0));
 		assertEquals(0, converter.convertFcp10Xml(xml.getPath(), tmp.getPath(), movie.getPath(), "59.94", "59.94", new String[] {""}, timecodes, new int[] {10}, 1, 0));
 		// at 60 four frame numbers a minute are dropped, none in each tenth minute
-		assertEquals("251748", x(parse(new File(tmp, "CLIP0000005_FCP7.xml")), "//bin//clip//file/timecode/frame"));
-		assertEquals("251999748/60000s", x(parse(new File(tmp, "CLIP0000005_FCPX.fcpxml")), "//asset/@start"));
+		assertEquals("251748", xpath(parse(new File(tmp, "CLIP0000005_FCP7.xml")), "//bin//clip//file/timecode/frame"));
+		assertEquals("251999748/60000s", xpath(parse(new File(tmp, "CLIP0000005_FCPX.fcpxml")), "//asset/@start"));
 
 		Files.writeString(xml.toPath(), Files.readString(xml.toPath()).replace("<input_rate>p25", "<input_rate>i50"));
 		assertEquals(0, converter.convertAvidALE(xml.getPath(), tmp.getPath(), tmp.getPath(), new String[] {""}, new String[] {"01:00:00:00"}, new int[] {10}));
@@ -149,15 +149,15 @@ class ConverterTest {
 		Files.write(part.toPath(), lines.subList(start, lines.size()));
 		Document ale = parse(part);
 		// out 99 is the last frame of file 0: file 0 ends there and file 1 holds none of it
-		assertEquals("10", x(ale, "//bin//clip[1]/in"));
-		assertEquals("100", x(ale, "//bin//clip[1]/out"));
-		assertEquals("0", x(ale, "count(//bin//clip[2]/in)"));
-		assertEquals("file://localhost" + new File(tmp, "CLIP0000004_001.mov").getAbsolutePath(), x(ale, "//bin//clip[2]//file/pathurl"));
+		assertEquals("10", xpath(ale, "//bin//clip[1]/in"));
+		assertEquals("100", xpath(ale, "//bin//clip[1]/out"));
+		assertEquals("0", xpath(ale, "count(//bin//clip[2]/in)"));
+		assertEquals("file://localhost" + new File(tmp, "CLIP0000004_001.mov").getAbsolutePath(), xpath(ale, "//bin//clip[2]//file/pathurl"));
 
 		// at the clip's own 25 fps the audio of file 1 starts 3604 s in, counted at 48 kHz
 		assertEquals(0, new avidaleconverterrtn().convertFcp10Xml(xml.getPath(), tmp.getPath(), tmp.getPath(), new String[] {"000", "001"},
 				new String[] {"01:00:00:00", "01:00:04:00"}, new int[] {100, 50}));
-		assertEquals("172992000/48000s", x(parse(new File(tmp, "CLIP0000004_FCPX.fcpxml")), "//spine/clip[2]/video/audio/@start"));
+		assertEquals("172992000/48000s", xpath(parse(new File(tmp, "CLIP0000004_FCPX.fcpxml")), "//spine/clip[2]/video/audio/@start"));
 	}
 
 	@Test

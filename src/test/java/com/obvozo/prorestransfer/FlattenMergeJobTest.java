@@ -19,8 +19,8 @@ class FlattenMergeJobTest {
 	@TempDir
 	File tmp;
 
-	static String x(Document document, String expression) throws Exception {
-		return MergeJobTest.x(document, expression);
+	static String xpath(Document document, String expression) throws Exception {
+		return MergeJobTest.xpath(document, expression);
 	}
 
 	@Test
@@ -55,10 +55,10 @@ class FlattenMergeJobTest {
 			assertTrue(new File(dst, "cd xml/" + name).isFile(), name);
 		}
 		Document fcp7 = Transfer.xml(new File(dst, "fcp 7 xml/CLIP0000001_FCP7.xml"));
-		assertEquals("file://localhost" + movie.getAbsolutePath(), x(fcp7, "//bin//clip//file/pathurl"));
-		assertEquals("15", x(fcp7, "//bin//clip/duration"));
+		assertEquals("file://localhost" + movie.getAbsolutePath(), xpath(fcp7, "//bin//clip//file/pathurl"));
+		assertEquals("15", xpath(fcp7, "//bin//clip/duration"));
 		Document fcpx = Transfer.xml(new File(dst, "fcp x xml/CLIP0000001_FCPX.fcpxml"));
-		assertEquals("file:" + movie.getAbsolutePath(), x(fcpx, "//asset/@src"));
+		assertEquals("file:" + movie.getAbsolutePath(), xpath(fcpx, "//asset/@src"));
 	}
 
 	@Test
@@ -76,7 +76,7 @@ class FlattenMergeJobTest {
 		assertEquals(5, Transfer.frames(new File(dst, "CLIP.mov")));
 		assertEquals(90005, MergeJobTest.startFrameCount(new File(dst, "CLIP_1.mov")));
 		Document fcp7 = Transfer.xml(new File(dst, "fcp 7 xml/CLIP_FCP7.xml"));
-		assertEquals("file://localhost" + new File(dst, "CLIP.mov").getAbsolutePath(), x(fcp7, "//bin//clip//file/pathurl"));
+		assertEquals("file://localhost" + new File(dst, "CLIP.mov").getAbsolutePath(), xpath(fcp7, "//bin//clip//file/pathurl"));
 	}
 
 	@Test
@@ -128,8 +128,8 @@ class FlattenMergeJobTest {
 		Transfer.run(new FlattenMergeJob(), src, dst, 1L << 40, 2400, 100, false);
 
 		Document fcp7 = Transfer.xml(new File(dst, "fcp 7 xml/CLIP0000001_FCP7.xml"));
-		assertEquals("24", x(fcp7, "//bin//clip/rate/timebase"));
-		assertEquals("90000", x(fcp7, "//bin//clip//file/timecode/frame"));
+		assertEquals("24", xpath(fcp7, "//bin//clip/rate/timebase"));
+		assertEquals("90000", xpath(fcp7, "//bin//clip//file/timecode/frame"));
 		FileTypeMOV movie = Transfer.open(new File(dst, "CLIP0000008.mov"));
 		assertEquals(24, movie.getTimecodeInfo().getNumberOfFrames());
 		movie.close();

@@ -21,7 +21,7 @@ class MergeJobTest {
 	@TempDir
 	File tmp;
 
-	static String x(Document document, String expression) throws Exception {
+	static String xpath(Document document, String expression) throws Exception {
 		return XPathFactory.newInstance().newXPath().evaluate(expression, document);
 	}
 
@@ -78,27 +78,27 @@ class MergeJobTest {
 		assertTrue(new String(Files.readAllBytes(movie.toPath()), "ISO-8859-1").contains("tref"));
 
 		Document fcp7 = Transfer.xml(new File(dst, "CLIP0000001/fcp 7 xml/CLIP0000001_FCP7.xml"));
-		assertEquals("file://localhost" + movie.getAbsolutePath(), x(fcp7, "//bin//clip/media/video/track/clipitem/file/pathurl"));
-		assertEquals("15", x(fcp7, "//bin//clip/duration"));
-		assertEquals("90000", x(fcp7, "//bin//clip//file/timecode/frame"));
-		assertEquals("90000", x(fcp7, "//sequence//clipitem/file/timecode/frame"));
-		assertEquals("25", x(fcp7, "//bin//clip/rate/timebase"));
-		assertEquals("R012", x(fcp7, "//bin//clip//file/timecode/reel/name"));
-		assertEquals("42A", x(fcp7, "//bin//clip/logginginfo/scene"));
-		assertEquals("boat enters frame left", x(fcp7, "//bin//clip/logginginfo/lognote"));
-		assertEquals("2", x(fcp7, "//bin//clip/in"));
-		assertEquals("7", x(fcp7, "//bin//clip/out"));
-		assertEquals("5", x(fcp7, "//bin//clip/marker[name='Marker 1']/in"));
-		assertEquals("12", x(fcp7, "//bin//clip/marker[name='Marker 2']/in"));
-		assertEquals("8", x(fcp7, "//bin//clip/marker[name='Out 2']/in"));
+		assertEquals("file://localhost" + movie.getAbsolutePath(), xpath(fcp7, "//bin//clip/media/video/track/clipitem/file/pathurl"));
+		assertEquals("15", xpath(fcp7, "//bin//clip/duration"));
+		assertEquals("90000", xpath(fcp7, "//bin//clip//file/timecode/frame"));
+		assertEquals("90000", xpath(fcp7, "//sequence//clipitem/file/timecode/frame"));
+		assertEquals("25", xpath(fcp7, "//bin//clip/rate/timebase"));
+		assertEquals("R012", xpath(fcp7, "//bin//clip//file/timecode/reel/name"));
+		assertEquals("42A", xpath(fcp7, "//bin//clip/logginginfo/scene"));
+		assertEquals("boat enters frame left", xpath(fcp7, "//bin//clip/logginginfo/lognote"));
+		assertEquals("2", xpath(fcp7, "//bin//clip/in"));
+		assertEquals("7", xpath(fcp7, "//bin//clip/out"));
+		assertEquals("5", xpath(fcp7, "//bin//clip/marker[name='Marker 1']/in"));
+		assertEquals("12", xpath(fcp7, "//bin//clip/marker[name='Marker 2']/in"));
+		assertEquals("8", xpath(fcp7, "//bin//clip/marker[name='Out 2']/in"));
 
 		Document fcpx = Transfer.xml(new File(dst, "CLIP0000001/fcp x xml/CLIP0000001_FCPX.fcpxml"));
-		assertEquals("file:" + movie.getAbsolutePath(), x(fcpx, "//asset/@src"));
-		assertEquals("3/5s", x(fcpx, "//asset/@duration"));
-		assertEquals("100/2500s", x(fcpx, "//format/@frameDuration"));
+		assertEquals("file:" + movie.getAbsolutePath(), xpath(fcpx, "//asset/@src"));
+		assertEquals("3/5s", xpath(fcpx, "//asset/@duration"));
+		assertEquals("100/2500s", xpath(fcpx, "//format/@frameDuration"));
 		// the audio starts with the video, 3600 s in
-		assertEquals("172800000/48000s", x(fcpx, "//clip/video/audio/@offset"));
-		assertEquals("1", x(fcpx, "count(//sequence/spine/clip)"));
+		assertEquals("172800000/48000s", xpath(fcpx, "//clip/video/audio/@offset"));
+		assertEquals("1", xpath(fcpx, "count(//sequence/spine/clip)"));
 	}
 
 	@Test
@@ -114,8 +114,8 @@ class MergeJobTest {
 		assertEquals(List.of("CLIPX/CLIPX_0.mov", "CLIPX/CLIPX_1.mov"), Transfer.movies(dst));
 		assertEquals(90005, startFrameCount(new File(dst, "CLIPX/CLIPX_1.mov")));
 		Document fcp7 = Transfer.xml(new File(dst, "CLIPX/fcp 7 xml/CLIPX_FCP7.xml"));
-		assertEquals("01:00:00:05", x(fcp7, "//bin//clip[2]//file/timecode/string"));
-		assertEquals("file://localhost" + new File(dst, "CLIPX/CLIPX_1.mov").getAbsolutePath(), x(fcp7, "//bin//clip[2]//file/pathurl"));
+		assertEquals("01:00:00:05", xpath(fcp7, "//bin//clip[2]//file/timecode/string"));
+		assertEquals("file://localhost" + new File(dst, "CLIPX/CLIPX_1.mov").getAbsolutePath(), xpath(fcp7, "//bin//clip[2]//file/pathurl"));
 
 		// the same clip again, unsplit, into the same destination
 		Transfer.run(new MergeJob(), src, dst);
@@ -125,7 +125,7 @@ class MergeJobTest {
 		assertEquals(5, Transfer.frames(new File(dst, "CLIPX/CLIPX_0.mov")));
 		// the clip XML was copied again, as CLIPX_1.xml
 		fcp7 = Transfer.xml(new File(dst, "CLIPX/fcp 7 xml/CLIPX_1_FCP7.xml"));
-		assertEquals("file://localhost" + new File(dst, "CLIPX/CLIPX.mov").getAbsolutePath(), x(fcp7, "//bin//clip//file/pathurl"));
+		assertEquals("file://localhost" + new File(dst, "CLIPX/CLIPX.mov").getAbsolutePath(), xpath(fcp7, "//bin//clip//file/pathurl"));
 	}
 
 	@Test
@@ -215,7 +215,7 @@ class MergeJobTest {
 		assertEquals(List.of("CLIP0000007/CLIP_A.mov", "CLIP0000007/CLIP_B.mov"), Transfer.movies(dst));
 		assertEquals(5, Transfer.frames(new File(dst, "CLIP0000007/CLIP_B.mov")));
 		Document fcp7 = Transfer.xml(new File(dst, "CLIP0000007/fcp 7 xml/CLIP0000007_FCP7.xml"));
-		assertEquals("file://localhost" + new File(dst, "CLIP0000007/CLIP_B.mov").getAbsolutePath(), x(fcp7, "//bin//clip//file/pathurl"));
+		assertEquals("file://localhost" + new File(dst, "CLIP0000007/CLIP_B.mov").getAbsolutePath(), xpath(fcp7, "//bin//clip//file/pathurl"));
 	}
 
 	@Test
@@ -252,10 +252,10 @@ class MergeJobTest {
 		assertEquals(10, movie.frameCount());
 		movie.close();
 		Document fcp7 = Transfer.xml(new File(dst, "CLIP0000001/fcp 7 xml/CLIP0000001_FCP7.xml"));
-		assertEquals("24", x(fcp7, "//bin//clip/rate/timebase"));
-		assertEquals("90000", x(fcp7, "//bin//clip//file/timecode/frame"));
+		assertEquals("24", xpath(fcp7, "//bin//clip/rate/timebase"));
+		assertEquals("90000", xpath(fcp7, "//bin//clip//file/timecode/frame"));
 		Document fcpx = Transfer.xml(new File(dst, "CLIP0000001/fcp x xml/CLIP0000001_FCPX.fcpxml"));
-		assertEquals("100/2400s", x(fcpx, "//format/@frameDuration"));
+		assertEquals("100/2400s", xpath(fcpx, "//format/@frameDuration"));
 	}
 
 	@Test
